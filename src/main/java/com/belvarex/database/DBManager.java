@@ -25,7 +25,7 @@ public class DBManager {
 	}
 
 	public static synchronized DBManager getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new DBManager(context.getApplicationContext());
 		}
 		return instance;

@@ -1,0 +1,69 @@
+package com.belvarex.utils;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+/**
+ * The system contacts (authority com.android.contacts), which Robolectric lacks: raw contacts and
+ * their Data rows, read back through the contacts, data/phones and data/emails views. Each raw
+ * contact is its own aggregate contact.
+ */
+public class FakeContactsProvider extends ContentProvider {
+
+	private SQLiteDatabase db;
+
+	@Override
+	public boolean onCreate() {
+		db = SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, x TEXT)");
+		db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT,"
+				+ " data1 TEXT)");
+		String name = "(SELECT data1 FROM data n WHERE n.raw_contact_id = %s AND n.mimetype = "
+				+ "'vnd.android.cursor.item/name') AS display_name";
+		db.execSQL("CREATE VIEW contacts AS SELECT _id, " + String.format(name, "raw_contacts._id")
+				+ ", _id AS name_raw_contact_id FROM raw_contacts");
+		for (String kind : new String[] { "phones:phone_v2", "emails:email_v2" }) {
+			String[] k = kind.split(":");
+			db.execSQL("CREATE VIEW " + k[0] + " AS SELECT _id, raw_contact_id AS contact_id, data1, "
+					+ String.format(name, "data.raw_contact_id") + " FROM data WHERE mimetype = 'vnd.android.cursor.item/"
+					+ k[1] + "'");
+		}
+		return true;
+	}
+
+	private static String table(Uri uri) {
+		return uri.getPathSegments().get(uri.getPathSegments().size() - 1);
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		if (values.size() == 0) {
+			values.putNull("x");
+		}
+		return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return db.update(table(uri), values, selection, selectionArgs);
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return db.delete(table(uri), selection, selectionArgs);
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+}
