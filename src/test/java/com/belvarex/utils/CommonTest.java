@@ -1,5 +1,6 @@
 package com.belvarex.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.ToneGenerator;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -106,6 +109,20 @@ public class CommonTest {
 		assertEquals("13900000000", SipProfile.getMyInfoFromContacts(context).getPhoneNumber());
 		assertEquals(noName.length, DBManager.getInstance(context)
 				.queryCPCursor(null, "phone_number=?", new String[] { "555" }, null).getCount());
+	}
+
+	@Test
+	public void callTonesReportTheirLength() {
+		assertEquals(3000, Common.playNobodyHold(context));
+		Common.playDuDu(context);
+		Common.stopAllRing();
+		assertEquals(3000, Common.playUnline(context));
+		int[] types = new int[3];
+		for (int i = 0; i < 3; i++) {
+			types[i] = ShadowToneGenerator.getPlayedTones().get(i).type();
+		}
+		assertArrayEquals(new int[] { ToneGenerator.TONE_SUP_BUSY, ToneGenerator.TONE_SUP_RINGTONE,
+				ToneGenerator.TONE_SUP_CONGESTION }, types);
 	}
 
 	@Test
