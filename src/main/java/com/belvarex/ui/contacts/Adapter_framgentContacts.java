@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.belvarex.R;
 import com.belvarex.ui.persettings.Per_settings;
+import com.belvarex.ui.persettings.widgets.HeadView;
 import com.belvarex.ui.persettings.widgets.ImageCacheManager;
 
 import java.io.Serializable;
@@ -97,7 +98,7 @@ public class Adapter_framgentContacts  extends SimpleCursorAdapter {
     private int imageHeight;
 
      class holderContacts {
-        public NetworkImageView headImag;// 头像
+        public HeadView headImag;// 头像
         public TextView nameText;// 联系人昵称
         public View bottomDivider;// 底部分割线
         public View topDivider;// 顶部分割线
@@ -129,7 +130,7 @@ public class Adapter_framgentContacts  extends SimpleCursorAdapter {
         holder.topDivider = view.findViewById(R.id.fragment_contactsItem_topDivider);
         holder.topDivider.setVisibility(View.VISIBLE);
 
-        holder.headImag = (NetworkImageView) view.findViewById(R.id.fragment_contactsItem_headimg);
+        holder.headImag = (HeadView) view.findViewById(R.id.fragment_contactsItem_headimg);
         holder.headImag.getLayoutParams().height = imageHeight;
         holder.headImag.getLayoutParams().width = imageWidth;
 
