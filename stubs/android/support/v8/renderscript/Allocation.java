@@ -1,0 +1,28 @@
+package android.support.v8.renderscript;
+
+import android.graphics.Bitmap;
+
+/**
+ * Stands for the support RenderScript allocation (renderer): a copy of a bitmap's pixels.
+ */
+public class Allocation {
+	final int width;
+	final int height;
+	int[] pixels;
+
+	private Allocation(int width, int height) {
+		this.width = width;
+		this.height = height;
+		pixels = new int[width * height];
+	}
+
+	public static Allocation createFromBitmap(RenderScript rs, Bitmap bitmap) {
+		Allocation a = new Allocation(bitmap.getWidth(), bitmap.getHeight());
+		bitmap.getPixels(a.pixels, 0, a.width, 0, 0, a.width, a.height);
+		return a;
+	}
+
+	public void copyTo(Bitmap bitmap) {
+		bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+	}
+}

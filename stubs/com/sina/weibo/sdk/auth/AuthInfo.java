@@ -1,0 +1,11 @@
+package com.sina.weibo.sdk.auth;
+
+import android.content.Context;
+
+/**
+ * Stands for the Weibo SDK's app credentials (app key, redirect URL, scope).
+ */
+public class AuthInfo {
+	public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
+	}
+}
