@@ -603,7 +603,16 @@ public class StubServer {
 		return m;
 	}
 
+	/**
+	 * Non-ASCII characters are escaped: the JDK server sends the header as "Content-type", which
+	 * Volley's charset lookup ("Content-Type") misses, so it would read the body as ISO-8859-1.
+	 */
 	private String json(Object o) {
-		return gson.toJson(o);
+		StringBuilder sb = new StringBuilder();
+		for (char ch : gson.toJson(o).toCharArray()) {
+			if (ch < 0x80) sb.append(ch);
+			else sb.append(String.format("\\u%04x", (int) ch));
+		}
+		return sb.toString();
 	}
 }
