@@ -1,0 +1,66 @@
+package com.belvarex.clicklog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import com.belvarex.api.SipProfile;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClickLogManagerTest {
+
+	@Test
+	public void countsClicksAndWritesOneJsonLinePerEntry() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ContentValues account = new ContentValues();
+		account.put("id", 1);
+		account.put("extensionId", "1001");
+		context.getContentResolver().insert(SipProfile.ACCOUNT_URI, account);
+
+		ClickLogManager.getInstance(context);
+		ClickLogManager.editClickLog(ClickLogManager.DIAL_PAD);
+		ClickLogManager.editClickLog(ClickLogManager.DIAL_PAD);
+		ClickLogManager.editClickLog(ClickLogManager.LOCAL_CALL_NUM);
+		ClickLogManager.editClickLogOperateTime();
+		ClickLogManager.editInfoLog("time:5;env:wifi;phone_number:555", ClickLogManager.WEB_CALL_LOG);
+
+		Map<String, Integer> counts = ClickLogManager.getClickLogMap();
+		assertEquals(2, counts.size());
+		assertEquals(2, (int) counts.get(ClickLogManager.DIAL_PAD));
+
+		File file = ClickLogManager.saveClickLogToFile(counts);
+		assertTrue(file.getParentFile().equals(new File(context.getCacheDir(), "log")));
+		// the *_NUM counter is left out of the file
+		List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+		assertEquals(2, lines.size());
+		JSONObject dial = new JSONObject(lines.get(0));
+		assertEquals("Dial_pad", dial.getString("action"));
+		assertEquals("拨号页面", dial.getString("actionName"));
+		assertEquals("2", dial.getString("count"));
+		assertEquals(TimeUtil.getTimeOfYMD(), dial.getString("clickTime"));
+		assertEquals("1001", dial.getString("extensionId"));
+		assertEquals("39576270", dial.getString("appKey"));
+		assertEquals("File", dial.getString("logType"));
+		JSONObject call = new JSONObject(lines.get(1));
+		assertEquals("Web_Call", call.getString("action"));
+		assertEquals("1", call.getString("count"));
+		assertEquals("time:5;env:wifi;phone_number:555", call.getString("info"));
+
+		ClickLogManager.deleteAllLogs();
+		assertTrue(ClickLogManager.getClickLogMap().isEmpty());
+	}
+}
