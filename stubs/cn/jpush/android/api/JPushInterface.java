@@ -9,6 +9,9 @@ import java.util.Set;
  * tags always succeeds (code 0) at once, and no push ever arrives.
  */
 public class JPushInterface {
+	/** Extra of a push message intent: the message's own fields, as JSON text. */
+	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
+
 	public static void setAliasAndTags(Context context, String alias, Set<String> tags,
 			TagAliasCallback callback) {
 		if (callback != null) {
