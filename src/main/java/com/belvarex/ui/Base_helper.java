@@ -23,6 +23,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.belvarex.R;
 import com.belvarex.database.DBManager;
+import com.belvarex.ui.newcall.incall.Activity_outcall;
 import com.belvarex.utils.Common;
 import com.belvarex.utils.PreferencesProviderWrapper;
 
@@ -104,8 +105,7 @@ class Base_helper {
 			}
 			c.close();
 		}
-		Intent intent = new Intent();
-		intent.setClassName(activity, "com.belvarex.ui.newcall.incall.Activity_outcall");
+		Intent intent = new Intent(activity, Activity_outcall.class);
 		intent.putExtra("outcall_phone", number);
 		intent.putExtra("contacts_id", contactsId);
 		activity.startActivity(intent);
@@ -167,8 +167,7 @@ class Base_helper {
 			} else {
 				activity.registerReceiver(this, filter);
 			}
-			Intent service = new Intent();
-			service.setClassName(activity, "com.belvarex.ui.Service_postContacts");
+			Intent service = new Intent(activity, Service_postContacts.class);
 			activity.bindService(service, this, Context.BIND_AUTO_CREATE);
 		}
 
@@ -183,18 +182,8 @@ class Base_helper {
 			binder = null;
 		}
 
-		/**
-		 * Service_postContacts.ServiceBinder.getService().Start(). The service is named here, not
-		 * typed: its thread names SipHome, which builds only with all the screens.
-		 */
 		private void run() {
-			try {
-				Object service = binder.getClass().getMethod("getService").invoke(binder);
-				service.getClass().getMethod("Start").invoke(service);
-			} catch (Exception e) {
-				stop();
-				onError(e.toString());
-			}
+			((Service_postContacts.ServiceBinder) binder).getService().Start();
 		}
 
 		@Override

@@ -270,7 +270,7 @@ public class Activity_gesture_edit_contacts extends Base_fragment implements Loc
 		return be;
 	}
 	@Override
-	public void chooseOne(int id,String contactsId) {
+	public void chooseOne(int id) {
 		// The chosen contact must have a row, since the result is used without a null check.
 		// initWidget then restarts the flow for this contact.
 		Bean_extension be=getContactInfoByid(id);
