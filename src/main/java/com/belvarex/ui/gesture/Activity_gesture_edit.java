@@ -146,9 +146,8 @@ public class Activity_gesture_edit extends Base_fragment implements
 
 	private void initDate() {
 		Intent getDate = getActivity().getIntent();
-		// Both id and oldGesture read the extra named "oldGesture". id falls back to -1 when no
-		// int is stored under that key.
-		id = getDate.getIntExtra("oldGesture", -1);
+		// id falls back to -1 (the add tile's value) when no int is stored under "id".
+		id = getDate.getIntExtra("id", -1);
 		oldGesture = getDate.getStringExtra("oldGesture");
 		oldName = getDate.getStringExtra("oldName");
 		oldPhone = getDate.getStringExtra("oldPhone");
