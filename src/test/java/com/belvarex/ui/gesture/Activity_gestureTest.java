@@ -1,6 +1,8 @@
 package com.belvarex.ui.gesture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,5 +99,31 @@ public class Activity_gestureTest {
 		c.moveToFirst();
 		assertEquals("", c.getString(0));
 		c.close();
+	}
+
+	@Test
+	public void deleteModeAsksFirstAndTheAddTileLeavesIt() throws Exception {
+		long id = contact("张三", "8001", "13800000001", "123");
+		Activity_gesture a = Robolectric.buildActivity(Activity_gesture.class).setup().get();
+		GridView grid = (GridView) a.findViewById(R.id.gesture_gridView);
+		waitForTiles(grid, 2);
+		TextView edit = (TextView) a.findViewById(R.id.layout_titlebar_edit);
+		edit.performClick();
+		assertEquals("完成", edit.getText().toString());
+		// a tile asks; cancel keeps the gesture and opens nothing
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.gesture_add_list).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("确认删除手势？", shadowOf(d).getMessage().toString());
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(d.isShowing());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals("123", Activity_gesture_editTest.gestureOf(id));
+		// the add tile leaves delete mode and opens an empty editor
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.gesture_add_list).performClick();
+		assertEquals(View.GONE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.imageButton_delete)
+				.getVisibility());
+		Intent started = shadowOf(a).getNextStartedActivity();
+		assertEquals(-1, started.getIntExtra("id", -2));
+		assertEquals("", started.getStringExtra("oldGesture"));
 	}
 }
