@@ -2,6 +2,7 @@ package com.belvarex.ui.gesture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,7 @@ public class Activity_gesture_editTest {
 		}
 		list.getChildAt(0).findViewById(R.id.fragment_contactsItem_headimg).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(a.findViewById(android.R.id.list));
 		assertEquals("李四", ((TextView) a.findViewById(R.id.layout_titlebar_title)).getText().toString());
 		draw(pad, "159");
 		draw(pad, "159");
