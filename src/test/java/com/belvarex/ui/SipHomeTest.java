@@ -224,7 +224,9 @@ public class SipHomeTest {
 
 	@Test
 	public void aTelIntentsNumberArrivesInTheDialer() {
-		home = start(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:10086")).setClass(app, SipHome.class));
+		Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:10086")).setPackage(app.getPackageName());
+		assertEquals(SipHome.class.getName(), app.getPackageManager().resolveActivity(dial, 0).activityInfo.name);
+		home = start(dial.setClass(app, SipHome.class));
 		assertEquals("10086", digits());
 		assertEquals("联系人 呼叫 删除", shown());
 	}
