@@ -22,4 +22,12 @@ public class WeiboParameters {
 	public void put(String key, Bitmap value) {
 		params.put(key, value);
 	}
+
+	public Object get(String key) {
+		return params.get(key);
+	}
+
+	public String getAppKey() {
+		return appKey;
+	}
 }

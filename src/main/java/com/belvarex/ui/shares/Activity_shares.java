@@ -143,7 +143,7 @@ public class Activity_shares extends Base_activity implements View.OnClickListen
 			 // Decoding at half width and height keeps a quarter of the pixels for the thumbnail,
 			 // e.g. 200x200 becomes 100x100.
 			 option.inSampleSize = 2;
-			 int id = getResources().getIdentifier(headImagLocationOrUrl , "drawable", getPackageName());
+			 int id = headImagLocationOrUrl == null ? 0 : getResources().getIdentifier(headImagLocationOrUrl , "drawable", getPackageName());
 			 Bitmap thumb = BitmapFactory.decodeResource(getResources(), id, option);
 			 // If the name resolves to no decodable drawable, nothing is sent.
 			 if (thumb == null) {
