@@ -2,19 +2,25 @@ package com.belvarex.clicklog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.belvarex.api.SipProfile;
+import com.belvarex.stubserver.StubServer;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -22,6 +28,22 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClickLogManagerTest {
+
+	/** The singletons keep the first Context they get; each test has its own application. */
+	@Before
+	public void forgetTheContextOfEarlierTests() throws Exception {
+		for (Class<?> c : new Class<?>[] { ClickLogManager.class, ClickLogUploader.class }) {
+			for (String name : new String[] { "clickLogManager", "instance", "context" }) {
+				try {
+					Field f = c.getDeclaredField(name);
+					f.setAccessible(true);
+					f.set(null, null);
+				} catch (NoSuchFieldException e) {
+					// not a field of this class
+				}
+			}
+		}
+	}
 
 	@Test
 	public void countsClicksAndWritesOneJsonLinePerEntry() throws Exception {
@@ -62,5 +84,41 @@ public class ClickLogManagerTest {
 
 		ClickLogManager.deleteAllLogs();
 		assertTrue(ClickLogManager.getClickLogMap().isEmpty());
+	}
+
+	private static void waitFor(StubServer server, int lines, File dir) throws InterruptedException {
+		for (int i = 0; i < 100 && (server.clickLog().size() < lines || dir.list().length > 1); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void uploadsTheCountersAndTheLogFileWhichGoesOnceTheServerHasIt() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		StubServer server = new StubServer();
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("server_url", "http://127.0.0.1:" + server.start(0) + "/api").commit();
+		try {
+			ClickLogManager.getInstance(context);
+			ClickLogManager.editClickLog(ClickLogManager.SHARE);
+			ClickLogManager.editClickLogOperateTime();
+			// a file written before stays: only the uploaded one goes
+			File dir = ClickLogManager.saveClickLogToFile(ClickLogManager.getClickLogMap()).getParentFile();
+			ClickLogManager.uploadClickLogItems();
+			waitFor(server, 1, dir);
+			JSONObject counter = new JSONObject(server.clickLog().get(0));
+			assertEquals("分享", counter.getString("actionName"));
+			assertEquals("1", counter.getString("count"));
+			assertEquals(TimeUtil.getTimeOfYMD(), counter.getString("clickTime"));
+
+			ClickLogManager.uploadclickLogFile();
+			waitFor(server, 2, dir);
+			assertEquals("File", new JSONObject(server.clickLog().get(1)).getString("logType"));
+			assertEquals(1, dir.list().length);
+		} finally {
+			ClickLogManager.deleteAllLogs();
+			server.stop();
+		}
 	}
 }
