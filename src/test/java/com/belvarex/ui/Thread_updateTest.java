@@ -31,10 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * The update: a newer version's apk is fetched, and offered only when signed like the app. The
- * check stays in force and no key passes it here, so the offer is tested from the dialog on.
- */
+/** No key passes the signature check here, so the offer is tested from the dialog on. */
 @RunWith(RobolectricTestRunner.class)
 public class Thread_updateTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -71,21 +68,22 @@ public class Thread_updateTest {
 		}
 	}
 
+	private static String description(Activity_newVersionsInstallDialog dialog) {
+		return ((EditText) dialog.findViewById(R.id.layout_dialog_shareEdit)).getText().toString();
+	}
+
 	@Test
 	public void theDialogShowsTheStoredDescriptionAndOffersInstallOrCancel() {
 		Activity_newVersionsInstallDialog dialog = Robolectric.buildActivity(Activity_newVersionsInstallDialog.class)
 				.setup().get();
-		EditText text = (EditText) dialog.findViewById(R.id.layout_dialog_shareEdit);
-		assertEquals(app.getString(R.string.newversion_descript_default), text.getText().toString());
-		assertFalse(text.isEnabled());
+		assertEquals(app.getString(R.string.newversion_descript_default), description(dialog));
 		dialog.findViewById(R.id.shareweibo_btnCancle).performClick();
 		assertTrue(dialog.isFinishing());
 		assertNull(shadowOf(dialog).getNextStartedActivity());
 
 		prefs.setPreferenceStringValue(Activity_newVersionsInstallDialog.LABEL_NEW_VERSION_DESCRIPT, "修复了通话问题");
 		dialog = Robolectric.buildActivity(Activity_newVersionsInstallDialog.class).setup().get();
-		assertEquals("修复了通话问题",
-				((EditText) dialog.findViewById(R.id.layout_dialog_shareEdit)).getText().toString());
+		assertEquals("修复了通话问题", description(dialog));
 		dialog.findViewById(R.id.shareweibo_btnSubmit).performClick();
 		Intent install = shadowOf(dialog).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());

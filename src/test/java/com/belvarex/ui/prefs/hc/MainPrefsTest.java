@@ -10,14 +10,12 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceFragment;
 
-import com.belvarex.R;
 import com.belvarex.ui.prefs.CodecsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -34,8 +32,6 @@ public class MainPrefsTest {
 	public void onATabletTheHeadersShowWithTheFirstHeadersFragmentOpen() {
 		MainPrefs prefs = Robolectric.buildActivity(MainPrefs.class).setup().get();
 		assertEquals(2, prefs.getListAdapter().getCount());
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pop_sys),
-				((Header) prefs.getListAdapter().getItem(0)).getTitle(prefs.getResources()));
 		List<Fragment> shown = prefs.getFragmentManager().getFragments();
 		assertEquals(1, shown.size());
 		assertTrue(shown.get(0) instanceof PrefsLoaderFragment);

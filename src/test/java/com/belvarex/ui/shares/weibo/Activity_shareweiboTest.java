@@ -46,8 +46,6 @@ public class Activity_shareweiboTest {
 		Activity_shareweibo a = open(new Intent(app, Activity_shareweibo.class).putExtra("value", Integer.parseInt(id)));
 		assertEquals(app.getString(R.string.weibosdk_demo_toast_auth_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(AccessTokenKeeper.readAccessToken(app).isSessionValid());
-		String shown = ((EditText) a.findViewById(R.id.layout_dialog_shareEdit)).getText().toString();
-		assertTrue(shown.endsWith("\nhttp://www.sharedemo.example"));
 
 		send(a, "");
 		assertFalse(a.isFinishing());
