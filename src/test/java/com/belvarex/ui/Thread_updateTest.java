@@ -51,8 +51,8 @@ public class Thread_updateTest {
 		File apk = new File(Common.getDownfilePath(app), Activity_newVersionsInstallDialog.APK_NAME);
 		Files.write(apk.toPath(), new byte[] { 1, 2, 3 });
 		try {
-			// not newer than the app's version (0): nothing is fetched
-			server.publishApp(0, archive);
+			// not newer than the app's version (1): nothing is fetched
+			server.publishApp(1, archive);
 			new Thread_update("1001", app).run();
 			assertEquals(3, apk.length());
 			assertEquals(0, prefs.getPreferenceIntegerValueHaveDefault("newversionstate", -1));
