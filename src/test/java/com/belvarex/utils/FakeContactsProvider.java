@@ -1,16 +1,31 @@
 package com.belvarex.utils;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The system contacts (authority com.android.contacts), which Robolectric lacks: raw contacts and
  * their Data rows, read back through the contacts, data/phones and data/emails views. Each raw
- * contact is its own aggregate contact.
+ * contact is its own aggregate contact (contact_id = its _id); deleting it deletes its Data rows.
  */
 public class FakeContactsProvider extends ContentProvider {
 
@@ -19,7 +34,11 @@ public class FakeContactsProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, x TEXT)");
+		db.execSQL("CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, x TEXT, contact_id INTEGER)");
+		db.execSQL("CREATE TRIGGER aggregate AFTER INSERT ON raw_contacts BEGIN UPDATE raw_contacts"
+				+ " SET contact_id = new._id WHERE _id = new._id; END");
+		db.execSQL("CREATE TRIGGER gone AFTER DELETE ON raw_contacts BEGIN DELETE FROM data"
+				+ " WHERE raw_contact_id = old._id; END");
 		db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT,"
 				+ " data1 TEXT)");
 		String name = "(SELECT data1 FROM data n WHERE n.raw_contact_id = %s AND n.mimetype = "
@@ -33,6 +52,33 @@ public class FakeContactsProvider extends ContentProvider {
 					+ k[1] + "'");
 		}
 		return true;
+	}
+
+	/** Registers the provider and adds a contact as the create screen writes it; returns its id. */
+	public static long add(String name, String email, String... numbers) {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentProviderClient client = cr.acquireContentProviderClient(ContactsContract.AUTHORITY);
+		if (client == null) {
+			Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+		} else {
+			client.close();
+		}
+		long raw = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, new ContentValues()));
+		List<String> rows = new ArrayList<String>(Arrays.asList(StructuredName.CONTENT_ITEM_TYPE, name));
+		if (email != null) {
+			rows.addAll(Arrays.asList(Email.CONTENT_ITEM_TYPE, email));
+		}
+		for (String number : numbers) {
+			rows.addAll(Arrays.asList(Phone.CONTENT_ITEM_TYPE, number));
+		}
+		for (int i = 0; i < rows.size(); i += 2) {
+			ContentValues v = new ContentValues();
+			v.put(Data.RAW_CONTACT_ID, raw);
+			v.put(Data.MIMETYPE, rows.get(i));
+			v.put(Data.DATA1, rows.get(i + 1));
+			cr.insert(Data.CONTENT_URI, v);
+		}
+		return raw;
 	}
 
 	private static String table(Uri uri) {
