@@ -3,16 +3,13 @@ package com.belvarex.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
@@ -26,11 +23,8 @@ import com.belvarex.utils.FakeContactsProvider;
 import com.belvarex.utils.PreferencesProviderWrapper;
 import com.belvarex.utils.contacts.SipContacts;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -46,56 +40,22 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SipHomeContactsTest {
 
-	private StubServer server;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(app);
-	private String me;
+	private SignedIn user;
+	private StubServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(GenerateApiUrl.SERVER_URL_KEY,
-				"http://127.0.0.1:" + server.start(0) + "/api").commit();
-		me = register("13800000001");
-		ContentValues account = new ContentValues();
-		account.put("id", 1);
-		account.put("extensionId", me);
-		account.put("extensionCode", "13800000001");
-		account.put("display_name", "我");
-		app.getContentResolver().insert(SipProfile.ACCOUNT_URI, account);
+		user = new SignedIn();
+		server = user.server;
 		FakeContactsProvider.add("李四", null, "138 0000 0002");
 		FakeContactsProvider.add("王五", "ww@example.com", "13900000009");
-		// the system binds the upload service; Robolectric is told which one
-		Service_postContacts service = Robolectric.buildService(Service_postContacts.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Service_postContacts.class),
-				service.onBind(null));
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private String register(String phone) throws Exception {
-		GenerateApiUrl api = new GenerateApiUrl(app);
-		read(api.getExtensionValidateCode(phone, "", ""));
-		return read(api.extensionValidate(phone, server.codeFor(phone), "male")).getJSONObject("extension")
-				.getString("extensionId");
-	}
-
-	private static JSONObject read(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return new JSONObject(body);
-	}
-
-	private static void waitUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.call());
 	}
 
 	private String contact(String phone, String column) {
@@ -108,9 +68,9 @@ public class SipHomeContactsTest {
 
 	@Test
 	public void firstStartCopiesPostsAndMarksTheRegisteredContacts() throws Exception {
-		final String friend = register("13800000002");
+		final String friend = user.register("13800000002");
 		Robolectric.buildActivity(SipHome.class).setup();
-		waitUntil(new Callable<Boolean>() {
+		SignedIn.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return "1".equals(contact("13800000002", "free_mark"));
 			}
@@ -124,14 +84,14 @@ public class SipHomeContactsTest {
 
 	@Test
 	public void failedUploadStaysFailedUntilTheNextRefreshPostsAgain() throws Exception {
-		register("13800000002");
+		user.register("13800000002");
 		ContentValues stranger = new ContentValues();
 		stranger.put("extensionId", "9999");
 		app.getContentResolver().update(SipProfile.ACCOUNT_URI, stranger, "id=1", null);
 		// an upload left "in progress" by an earlier run is posted again
 		prefs.setPreferenceIntegerValue(SipHome.POST_LOCAL_CONTACTS_STATE, SipHome.POST_LOCAL_CONTACTS_STATE_ING);
 		final SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
-		waitUntil(new Callable<Boolean>() {
+		SignedIn.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return prefs.getPreferenceIntegerValueHaveDefault(SipHome.POST_LOCAL_CONTACTS_STATE,
 						0) == SipHome.POST_LOCAL_CONTACTS_STATE_FAILE;
@@ -142,17 +102,17 @@ public class SipHomeContactsTest {
 		// an answer with a code stores nothing, whatever else it holds
 		home.upFreeContactsFinished = false;
 		home.onResponse_(new JSONObject("{'code':'500','extensions':[{'phoneNumber':'13900000009','extensionId':'7'}]}"));
-		waitUntil(new Callable<Boolean>() {
+		SignedIn.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return home.upFreeContactsFinished;
 			}
 		});
 		assertEquals("-1", contact("13900000009", "extensionId"));
 
-		stranger.put("extensionId", me);
+		stranger.put("extensionId", user.me);
 		app.getContentResolver().update(SipProfile.ACCOUNT_URI, stranger, "id=1", null);
 		home.refreshFreeContacts();
-		waitUntil(new Callable<Boolean>() {
+		SignedIn.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return "1".equals(contact("13800000002", "free_mark"));
 			}
@@ -163,18 +123,18 @@ public class SipHomeContactsTest {
 	@Test
 	public void pullToRefreshFetchesNewlyRegisteredContacts() throws Exception {
 		final SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
-		waitUntil(new Callable<Boolean>() {
+		SignedIn.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return home.upFreeContactsFinished && prefs.getPreferenceIntegerValueHaveDefault(
 						SipHome.POST_LOCAL_CONTACTS_STATE, 0) == SipHome.POST_LOCAL_CONTACTS_STATE_SUCCESS;
 			}
 		});
-		register("13900000009");
+		user.register("13900000009");
 		home.findViewById(R.id.layout_bottomMenu_contacts).performClick();
 		SwipeRefreshLayout pull = (SwipeRefreshLayout) home.findViewById(R.id.refresh_layout);
 		pull.setRefreshing(true);
 		((Fragment_contacts) home.getSupportFragmentManager().getFragments().get(1)).onRefresh();
-		waitUntil(new Callable<Boolean>() {
+		SignedIn.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return "1".equals(contact("13900000009", "free_mark"));
 			}
@@ -186,7 +146,7 @@ public class SipHomeContactsTest {
 	public void harassMarkersAreFetchedWeeklyAndNameTheCaller() throws Exception {
 		server.addMarker("01087654321", "推销", System.currentTimeMillis());
 		Robolectric.buildActivity(SipHome.class).setup();
-		waitUntil(new Callable<Boolean>() {
+		SignedIn.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return marker("01087654321") != null;
 			}
@@ -206,7 +166,7 @@ public class SipHomeContactsTest {
 		assertNull(marker("01011112222"));
 		prefs.setPreferenceStringValue("last_harass_gettime", day.format(new Date(System.currentTimeMillis() - 7 * 86400000L)));
 		Robolectric.buildActivity(SipHome.class).setup();
-		waitUntil(new Callable<Boolean>() {
+		SignedIn.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return marker("01011112222") != null;
 			}

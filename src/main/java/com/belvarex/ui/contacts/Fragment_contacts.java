@@ -552,7 +552,7 @@ public class Fragment_contacts extends Base_fragment implements
 							.substring(0, 1).toUpperCase();
 					String preSeprartorStr = "";
 					int prePosition = position - 3;
-					if (prePosition > 0 && data.moveToPosition(prePosition)) {
+					if (prePosition >= 0 && data.moveToPosition(prePosition)) {
 						preSeprartorStr = data.getString(
 								data.getColumnIndex("firstword"))
 								.substring(0, 1).toUpperCase();
