@@ -52,7 +52,7 @@ public class SignedIn {
 				.getString("extensionId");
 	}
 
-	private static JSONObject read(String url) throws Exception {
+	public static JSONObject read(String url) throws Exception {
 		InputStream in = new URL(url).openStream();
 		String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		in.close();

@@ -326,7 +326,7 @@ public class Activity_createContacts extends Base_activity implements android.vi
 			phones.get(i).setId(phoneId);
 		}
 
-		getContentResolver().insert(SipContacts.CONTACTS_URI_BASE, value);
+		id = getContentResolver().insert(SipContacts.CONTACTS_URI_BASE, value).getLastPathSegment();
 		ContentValues[] vs = new ContentValues[phones.size()];
 		for (int i = 0; i < phones.size(); i++) {
 			Bean_contactsPhones temp = phones.get(i);
