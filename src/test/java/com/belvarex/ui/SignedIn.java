@@ -6,13 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.belvarex.api.SipProfile;
 import com.belvarex.stubserver.StubServer;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -26,9 +27,9 @@ import org.robolectric.RuntimeEnvironment;
  * service bound as the system would bind it.
  */
 public class SignedIn {
+	private final Application app = RuntimeEnvironment.getApplication();
 	public final StubServer server = new StubServer();
 	public final String me;
-	private final Application app = RuntimeEnvironment.getApplication();
 
 	public SignedIn() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(GenerateApiUrl.SERVER_URL_KEY,
@@ -40,9 +41,8 @@ public class SignedIn {
 		account.put("extensionCode", "13800000001");
 		account.put("display_name", "我");
 		app.getContentResolver().insert(SipProfile.ACCOUNT_URI, account);
-		Service_postContacts service = Robolectric.buildService(Service_postContacts.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Service_postContacts.class),
-				service.onBind(null));
+				Robolectric.buildService(Service_postContacts.class).create().get().onBind(null));
 	}
 
 	public String register(String phone) throws Exception {
@@ -52,11 +52,28 @@ public class SignedIn {
 				.getString("extensionId");
 	}
 
+	/** Account 1 under another extension id. */
+	public void account(String extensionId) {
+		ContentValues account = new ContentValues();
+		account.put("extensionId", extensionId);
+		app.getContentResolver().update(SipProfile.ACCOUNT_URI, account, "id=1", null);
+	}
+
 	public static JSONObject read(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return new JSONObject(body);
+		try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
+			return new JSONObject(in.useDelimiter("\\A").next());
+		}
+	}
+
+	/** The column's values of the selected rows, in its order, joined by commas. */
+	public static String column(Uri uri, String column, String selection) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, column);
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext()) {
+			sb.append(sb.length() > 0 ? "," : "").append(c.getString(c.getColumnIndex(column)));
+		}
+		c.close();
+		return sb.toString();
 	}
 
 	/** Runs the main looper until done holds (at most ten seconds). */

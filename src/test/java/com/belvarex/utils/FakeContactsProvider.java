@@ -9,9 +9,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
@@ -54,7 +51,7 @@ public class FakeContactsProvider extends ContentProvider {
 		return true;
 	}
 
-	/** Registers the provider and adds a contact as the create screen writes it; returns its id. */
+	/** Registers the provider if need be and adds a contact (null values left out); returns its id. */
 	public static long add(String name, String email, String... numbers) {
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentProviderClient client = cr.acquireContentProviderClient(ContactsContract.AUTHORITY);
@@ -64,19 +61,18 @@ public class FakeContactsProvider extends ContentProvider {
 			client.close();
 		}
 		long raw = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, new ContentValues()));
-		List<String> rows = new ArrayList<String>(Arrays.asList(StructuredName.CONTENT_ITEM_TYPE, name));
-		if (email != null) {
-			rows.addAll(Arrays.asList(Email.CONTENT_ITEM_TYPE, email));
-		}
+		List<String> rows = new ArrayList<String>(Arrays.asList("name", name, "email_v2", email));
 		for (String number : numbers) {
-			rows.addAll(Arrays.asList(Phone.CONTENT_ITEM_TYPE, number));
+			rows.addAll(Arrays.asList("phone_v2", number));
 		}
 		for (int i = 0; i < rows.size(); i += 2) {
-			ContentValues v = new ContentValues();
-			v.put(Data.RAW_CONTACT_ID, raw);
-			v.put(Data.MIMETYPE, rows.get(i));
-			v.put(Data.DATA1, rows.get(i + 1));
-			cr.insert(Data.CONTENT_URI, v);
+			if (rows.get(i + 1) != null) {
+				ContentValues v = new ContentValues();
+				v.put("raw_contact_id", raw);
+				v.put("mimetype", "vnd.android.cursor.item/" + rows.get(i));
+				v.put("data1", rows.get(i + 1));
+				cr.insert(Data.CONTENT_URI, v);
+			}
 		}
 		return raw;
 	}
