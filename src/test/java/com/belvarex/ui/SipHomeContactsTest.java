@@ -13,6 +13,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import com.belvarex.R;
+import com.belvarex.clicklog.ClickLogManager;
 import com.belvarex.ui.contacts.Fragment_contacts;
 import com.belvarex.ui.newcall.incall.Activity_outcall;
 import com.belvarex.utils.FakeContactsProvider;
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Contact sync and harass markers as SipHome runs them against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,9 +109,13 @@ public class SipHomeContactsTest {
 		user.server.addMarker("01087654321", "推销", System.currentTimeMillis());
 		Robolectric.buildActivity(SipHome.class).setup();
 		waitUntil(() -> marker("01087654321").equals("推销"));
-		Activity_outcall call = Robolectric.buildActivity(Activity_outcall.class,
-				new Intent().putExtra("outcall_phone", "01087654321")).setup().get();
-		assertEquals("推销", ((TextView) call.findViewById(R.id.contact_name_display_name)).getText().toString());
+		ActivityController<Activity_outcall> call = Robolectric.buildActivity(Activity_outcall.class,
+				new Intent().putExtra("outcall_phone", "01087654321")).setup();
+		assertEquals("推销", ((TextView) call.get().findViewById(R.id.contact_name_display_name)).getText().toString());
+		// the call screen's listener and the click log it starts are static: later tests start without them
+		call.pause().stop().destroy();
+		ReflectionHelpers.setStaticField(ClickLogManager.class, "clickLogManager", null);
+		ReflectionHelpers.setStaticField(ClickLogManager.class, "context", null);
 
 		// within seven days of the last fetch the server is not asked again
 		user.server.addMarker("01011112222", "诈骗", System.currentTimeMillis());
