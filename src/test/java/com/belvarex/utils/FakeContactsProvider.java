@@ -1,16 +1,28 @@
 package com.belvarex.utils;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The system contacts (authority com.android.contacts), which Robolectric lacks: raw contacts and
  * their Data rows, read back through the contacts, data/phones and data/emails views. Each raw
- * contact is its own aggregate contact.
+ * contact is its own aggregate contact (contact_id = its _id); deleting it deletes its Data rows.
  */
 public class FakeContactsProvider extends ContentProvider {
 
@@ -19,7 +31,11 @@ public class FakeContactsProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, x TEXT)");
+		db.execSQL("CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, x TEXT, contact_id INTEGER)");
+		db.execSQL("CREATE TRIGGER aggregate AFTER INSERT ON raw_contacts BEGIN UPDATE raw_contacts"
+				+ " SET contact_id = new._id WHERE _id = new._id; END");
+		db.execSQL("CREATE TRIGGER gone AFTER DELETE ON raw_contacts BEGIN DELETE FROM data"
+				+ " WHERE raw_contact_id = old._id; END");
 		db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT,"
 				+ " data1 TEXT)");
 		String name = "(SELECT data1 FROM data n WHERE n.raw_contact_id = %s AND n.mimetype = "
@@ -33,6 +49,32 @@ public class FakeContactsProvider extends ContentProvider {
 					+ k[1] + "'");
 		}
 		return true;
+	}
+
+	/** Registers the provider if need be and adds a contact (null values left out); returns its id. */
+	public static long add(String name, String email, String... numbers) {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentProviderClient client = cr.acquireContentProviderClient(ContactsContract.AUTHORITY);
+		if (client == null) {
+			Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+		} else {
+			client.close();
+		}
+		long raw = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, new ContentValues()));
+		List<String> rows = new ArrayList<String>(Arrays.asList("name", name, "email_v2", email));
+		for (String number : numbers) {
+			rows.addAll(Arrays.asList("phone_v2", number));
+		}
+		for (int i = 0; i < rows.size(); i += 2) {
+			if (rows.get(i + 1) != null) {
+				ContentValues v = new ContentValues();
+				v.put("raw_contact_id", raw);
+				v.put("mimetype", "vnd.android.cursor.item/" + rows.get(i));
+				v.put("data1", rows.get(i + 1));
+				cr.insert(Data.CONTENT_URI, v);
+			}
+		}
+		return raw;
 	}
 
 	private static String table(Uri uri) {
