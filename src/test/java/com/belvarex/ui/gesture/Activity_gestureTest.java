@@ -26,18 +26,26 @@ import com.belvarex.utils.contacts.SipContacts;
 
 import java.io.FileOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The gesture grid: tiles of the contacts with a gesture, the add tile, and delete mode. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_gestureTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** The screens' loaders run on the test's thread, so no load outlives its test. */
+	@Before
+	public void loadOnTestThread() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
 
 	static long contact(String name, String code, String phone, String gesture) {
 		ContentValues v = new ContentValues();

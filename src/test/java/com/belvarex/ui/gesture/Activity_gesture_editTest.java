@@ -22,16 +22,23 @@ import com.belvarex.utils.contacts.SipContacts;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Setting or changing a contact's gesture: old gesture first, then the new one twice. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_gesture_editTest {
+
+	@Before
+	public void loadOnTestThread() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
