@@ -1,0 +1,105 @@
+package com.belvarex.ui.mysettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.belvarex.R;
+import com.belvarex.api.SipProfile;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The wallet: payee, bonus groups and balance from the server, withdrawal, head card, DiDi page. */
+@RunWith(RobolectricTestRunner.class)
+public class MyPurseActivityTest {
+	private SignedIn user;
+
+	@Before
+	public void setUp() throws Exception {
+		user = new SignedIn();
+	}
+
+	@After
+	public void tearDown() {
+		user.server.stop();
+	}
+
+	/** An envelope of that type, won after a call and opened: it lands in the bonus records. */
+	private void win(int type, String content, String url) throws Exception {
+		user.server.giveRedEnvelope(user.extId, type, content, url);
+		JSONObject bill = SignedIn.read(user.api.getRedEnvelopeUrl("", "", user.extId, "", "", "call", "true", "1"));
+		SignedIn.read(user.api.openRedEnvelopeUrl("", "", user.extId, bill.getString("billNo"), "" + type));
+	}
+
+	@Test
+	public void bonusFillsTheWalletAndAWithdrawalEmptiesIt() throws Exception {
+		user.app.getSharedPreferences(MyPurseActivity.BIND_ALIPAY_ACCOUNT, 0).edit().putBoolean("isBindAlipay", true)
+				.putString("name", "张三丰").putString("account", "13812345678").commit();
+		SignedIn.read(user.api.bindPaymentUrl("", "", user.extId, "1", "13812345678", "张三丰"));
+		user.server.credit(user.extId, 12.5);
+		String face = user.api.getServerUrl() + "?call=headPic&id=f1";
+		win(5, "头像卡", face);
+		win(4, "滴滴红包", "http://127.0.0.1/didi");
+
+		MyPurseActivity purse = Robolectric.buildActivity(MyPurseActivity.class).setup().get();
+		assertEquals("张**", text(purse, R.id.tv_bind_name));
+		assertEquals("138****5678", text(purse, R.id.tv_bind_account));
+		final TextView balance = (TextView) purse.findViewById(R.id.tv_balance);
+		SignedIn.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return balance.getText().toString().equals("12.5");
+			}
+		});
+		ExpandableListView list = (ExpandableListView) purse.findViewById(R.id.elv_cash_bonus);
+		ExpandableListAdapter groups = list.getExpandableListAdapter();
+		assertEquals(Arrays.asList(1, 1, 1, 0), Arrays.asList(groups.getChildrenCount(0),
+				groups.getChildrenCount(1), groups.getChildrenCount(2), groups.getChildrenCount(3)));
+		assertEquals("1个", ((TextView) groups.getGroupView(0, false, null, list).findViewById(R.id.tv_sum)).getText());
+
+		groups.getChildView(1, 0, true, null, list).findViewById(R.id.tv_use).performClick();
+		SignedIn.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		assertEquals("使用成功！", ShadowToast.getTextOfLatestToast());
+		Cursor c = user.app.getContentResolver().query(SipProfile.ACCOUNT_ID_URI_BASE.buildUpon().appendPath("1").build(),
+				new String[] { "headImage" }, null, null, null);
+		c.moveToFirst();
+		assertEquals(face, c.getString(0));
+		c.close();
+
+		groups.getChildView(2, 0, true, null, list).performClick();
+		Intent web = shadowOf(purse).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://127.0.0.1/didi", web.getStringExtra("URL"));
+
+		purse.findViewById(R.id.bn_withdrawals).performClick();
+		SignedIn.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return balance.getText().toString().equals("0.00");
+			}
+		});
+		assertEquals("0.00", balance.getText().toString());
+		assertEquals(Arrays.asList(12.5), user.server.withdrawals(user.extId));
+	}
+
+	static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
