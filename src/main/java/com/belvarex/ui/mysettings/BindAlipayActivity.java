@@ -263,8 +263,8 @@ public class BindAlipayActivity extends Base_fragmentactivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bn_comfirm:
-			name = etAccount.getText().toString();
-			account = etName.getText().toString();
+			name = etName.getText().toString();
+			account = etAccount.getText().toString();
 			// A request is sent only when both fields are non-empty. A field holding only spaces
 			// passes this check.
 			if (name.equals("") || account.equals("")) {

@@ -458,8 +458,8 @@ public class MyPurseActivity extends Base_activity implements
 				String account = data.getStringExtra("account");
 
 				setBindAlipay(name, account, isUnBind);
-				saveBindAliPay(name, account);
-				isBindAlipay = true;
+				if (!isUnBind) saveBindAliPay(name, account);
+				isBindAlipay = !isUnBind;
 			}
 			super.onActivityResult(requestCode, resultCode, data);
 		}
