@@ -386,8 +386,7 @@ public class MyPurseActivity extends Base_activity implements
 		// With isUnBind true, both values are shown exactly as passed, without masking.
 		if (!isUnBind) {
 			for (int i = 1; i < name.length(); i++) {
-				char temp = name.charAt(i);
-				name = name.replace(temp, '*');
+				name = name.substring(0, i) + '*' + name.substring(i + 1);
 
 			}
 			int len = account.length();

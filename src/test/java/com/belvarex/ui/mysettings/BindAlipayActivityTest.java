@@ -41,16 +41,6 @@ public class BindAlipayActivityTest {
 		user.server.stop();
 	}
 
-	private MyPurseActivity purse() throws Exception {
-		final MyPurseActivity purse = Robolectric.buildActivity(MyPurseActivity.class).setup().get();
-		SignedIn.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !text(purse, R.id.tv_balance).equals("0.00");
-			}
-		});
-		return purse;
-	}
-
 	/** Opens the payee screen from the wallet's row, types name and account, confirms. */
 	private BindAlipayActivity confirm(Activity purse, String name, String account) throws Exception {
 		purse.findViewById(R.id.rl_bindzhifubao).performClick();
@@ -80,7 +70,7 @@ public class BindAlipayActivityTest {
 
 	@Test
 	public void bindUpdateAndUnbindReachTheServerAndTheWallet() throws Exception {
-		MyPurseActivity purse = purse();
+		MyPurseActivity purse = MyPurseActivityTest.opened();
 		BindAlipayActivity bind = confirm(purse, "李四", "13912345678");
 		assertTrue(bind.isFinishing());
 		assertEquals("13912345678", payee().getString("account"));
@@ -92,7 +82,7 @@ public class BindAlipayActivityTest {
 		SharedPreferences stored = user.app.getSharedPreferences(MyPurseActivity.BIND_ALIPAY_ACCOUNT, 0);
 		assertEquals("13912345678", stored.getString("account", null));
 
-		purse = purse();
+		purse = MyPurseActivityTest.opened();
 		bind = confirm(purse, "李小四", "lisi@a.cn");
 		assertEquals("更新绑定支付宝", text(bind, R.id.layout_titlebar_title));
 		assertEquals("lisi@a.cn", payee().getString("account"));
@@ -121,7 +111,7 @@ public class BindAlipayActivityTest {
 
 	@Test
 	public void emptyFieldsAndFailuresKeepTheScreenAndTheRuleLinkOpensTheRules() throws Exception {
-		MyPurseActivity purse = purse();
+		MyPurseActivity purse = MyPurseActivityTest.opened();
 		BindAlipayActivity bind = confirm(purse, "", "13912345678");
 		assertEquals("请输入姓名和账号", ShadowToast.getTextOfLatestToast());
 		assertFalse(bind.isFinishing());

@@ -11,8 +11,11 @@ import android.widget.TextView;
 
 import com.belvarex.R;
 import com.belvarex.api.SipProfile;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -97,6 +100,66 @@ public class MyPurseActivityTest {
 		});
 		assertEquals("0.00", balance.getText().toString());
 		assertEquals(Arrays.asList(12.5), user.server.withdrawals(user.extId));
+	}
+
+	@Test
+	public void withdrawingNeedsABoundPayeeAndTenYuan() throws Exception {
+		user.server.credit(user.extId, 9.5);
+		MyPurseActivity purse = opened();
+		purse.findViewById(R.id.bn_withdrawals).performClick();
+		assertEquals("请先绑定账户!", ShadowToast.getTextOfLatestToast());
+		assertEquals(BindAlipayActivity.class.getName(),
+				shadowOf(purse).getNextStartedActivity().getComponent().getClassName());
+
+		SignedIn.read(user.api.bindPaymentUrl("", "", user.extId, "1", "13812345678", "张三"));
+		opened().findViewById(R.id.bn_withdrawals).performClick();
+		assertEquals("提现余额必须大于10元!", ShadowToast.getTextOfLatestToast());
+		user.server.credit(user.extId, 0.5);
+		final MyPurseActivity ten = opened();
+		ten.findViewById(R.id.bn_withdrawals).performClick();
+		SignedIn.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(ten, R.id.tv_balance).equals("0.00");
+			}
+		});
+		assertEquals("提现成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList(10.0), user.server.withdrawals(user.extId));
+	}
+
+	@Test
+	public void masksKeepTheNamesFirstCharacterAndTheAccountsEnds() {
+		MyPurseActivity purse = Robolectric.buildActivity(MyPurseActivity.class).setup().get();
+		String[][] cases = { { "王小王", "abc", "王**", "***" }, { "李四", "abcde", "李*", "abc**" },
+				{ "李四", "abcdefgh", "李*", "abc****h" } };
+		for (String[] c : cases) {
+			purse.setBindAlipay(c[0], c[1], false);
+			assertEquals(c[2], text(purse, R.id.tv_bind_name));
+			assertEquals(c[3], text(purse, R.id.tv_bind_account));
+		}
+	}
+
+	@Test
+	public void recordTypesFiveToEightFillFacesCashDidiAndCodes() {
+		CashBobusExpandableListAdapter adapter = new CashBobusExpandableListAdapter(null, user.app);
+		String r = "{\"content\":\"1\"}";
+		adapter.setRecordsList(new Gson().<List<Records>>fromJson("[{typeId:8,activityRecords:[" + r + "]},"
+				+ "{typeId:5,activityRecords:[" + r + "," + r + "]},{typeId:9,activityRecords:[" + r + "]},"
+				+ "{typeId:7,activityRecords:[" + r + "," + r + "," + r + "]},{typeId:6,activityRecords:[]}]",
+				new TypeToken<List<Records>>() {
+				}.getType()));
+		assertEquals(Arrays.asList(0, 2, 3, 1), Arrays.asList(adapter.getChildrenCount(0),
+				adapter.getChildrenCount(1), adapter.getChildrenCount(2), adapter.getChildrenCount(3)));
+	}
+
+	/** The wallet once the bonus answer has filled the balance. */
+	static MyPurseActivity opened() throws Exception {
+		final MyPurseActivity purse = Robolectric.buildActivity(MyPurseActivity.class).setup().get();
+		SignedIn.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !text(purse, R.id.tv_balance).equals("0.00");
+			}
+		});
+		return purse;
 	}
 
 	static String text(android.app.Activity a, int id) {
