@@ -1,15 +1,26 @@
 package com.belvarex.ui.mysettings;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.belvarex.api.SipProfile;
+import com.belvarex.database.DBManager;
+import com.belvarex.myvolleytools.VolleyRequestQueueSingleton;
+import com.belvarex.ui.Activity_firstLogin;
 import com.belvarex.stubserver.StubServer;
 import com.belvarex.ui.GenerateApiUrl;
+import com.belvarex.utils.PreferencesProviderWrapper;
 import com.belvarex.utils.contacts.SipContacts;
 
 import java.io.InputStream;
@@ -60,12 +71,49 @@ public class SignedIn {
 		return new JSONObject(body);
 	}
 
-	/** Runs the main looper until done says so (Volley answers there). */
+	/** Runs the main looper until done says so. */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 2000 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the app's requests are answered (Volley answers there). */
+	public static void settle() throws Exception {
+		final RequestQueue queue = VolleyRequestQueueSingleton.getInstance(RuntimeEnvironment.getApplication())
+				.getRequestQueue();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				final int[] pending = { 0 };
+				queue.cancelAll(new RequestQueue.RequestFilter() {
+					public boolean apply(Request<?> r) {
+						pending[0]++;
+						return false;
+					}
+				});
+				return pending[0] == 0;
+			}
+		});
+	}
+
+	/** After an unbind: the listed screens finish, login opens, the user's rows and settings are gone. */
+	public static void assertSignedOut(Activity screen, Activity listed) throws Exception {
+		final Activity s = screen;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s.isFinishing();
+			}
+		});
+		assertTrue(listed.isFinishing());
+		assertEquals(Activity_firstLogin.class.getName(),
+				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		Context app = screen.getApplicationContext();
+		assertNull(DBManager.getInstance(app).getUserBean());
+		assertNull(SipProfile.getMyInfoFromContacts(app));
+		PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(app);
+		assertFalse(prefs.getPreferenceBooleanValue("has_already_setup", true));
+		assertEquals(-1, prefs.getPreferenceIntegerValueHaveDefault("postlocalcontactsstate", 0));
+		assertEquals(-2, prefs.getPreferenceIntegerValueHaveDefault("postlocalcontactscopystate", 0));
 	}
 }
