@@ -575,9 +575,9 @@ public class Per_settings extends Base_activity implements OnClickListener, Text
 							updateLocal(newName, newEmail);							
 							//更新界面
 							initData();
-							titleRightBtn.setVisibility(View.INVISIBLE);
 							name_tv.setText(name);
 							email_tv.setText(email);
+							titleRightBtn.setVisibility(View.INVISIBLE);
 						} else {
 							Toast.makeText(Per_settings.this, getString(R.string.noti_submitfail), Toast.LENGTH_SHORT).show();
 						}

@@ -43,9 +43,7 @@ public class SignedIn {
 				"http://127.0.0.1:" + server.start(0) + "/api").commit();
 		api = new GenerateApiUrl(app);
 		String phone = "13800000001";
-		read(api.getExtensionValidateCode(phone, "", ""));
-		extId = read(api.extensionValidate(phone, server.codeFor(phone), "male"))
-				.getJSONObject("extension").getString("extensionId");
+		extId = profile().getString("extensionId");
 		ContentValues v = new ContentValues();
 		v.put("id", 1);
 		v.put("extensionId", extId);
@@ -62,6 +60,13 @@ public class SignedIn {
 		v.put(SipContacts.HEAD_IMAGE, "login_head");
 		v.put(SipContacts.ISUSER, 1);
 		app.getContentResolver().insert(SipContacts.CONTACTS_URI_BASE, v);
+	}
+
+	/** The user's extension as the server keeps it (a fresh login answers it). */
+	public JSONObject profile() throws Exception {
+		read(api.getExtensionValidateCode("13800000001", "", ""));
+		return read(api.extensionValidate("13800000001", server.codeFor("13800000001"), "male"))
+				.getJSONObject("extension");
 	}
 
 	public static JSONObject read(String url) throws Exception {
