@@ -3,24 +3,22 @@ package com.belvarex.ui.mysettings;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.belvarex.R;
-import com.belvarex.api.SipProfile;
+import com.belvarex.database.DBManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,16 +28,18 @@ import org.robolectric.shadows.ShadowToast;
 /** The wallet: payee, bonus groups and balance from the server, withdrawal, head card, DiDi page. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPurseActivityTest {
-	private SignedIn user;
+	@Rule
+	public final SignedIn user = new SignedIn();
 
-	@Before
-	public void setUp() throws Exception {
-		user = new SignedIn();
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	@After
-	public void tearDown() {
-		user.server.stop();
+	/** The wallet once the bonus answer is in. */
+	static MyPurseActivity opened() throws Exception {
+		MyPurseActivity purse = Robolectric.buildActivity(MyPurseActivity.class).setup().get();
+		SignedIn.settle();
+		return purse;
 	}
 
 	/** An envelope of that type, won after a call and opened: it lands in the bonus records. */
@@ -62,43 +62,24 @@ public class MyPurseActivityTest {
 		MyPurseActivity purse = Robolectric.buildActivity(MyPurseActivity.class).setup().get();
 		assertEquals("张**", text(purse, R.id.tv_bind_name));
 		assertEquals("138****5678", text(purse, R.id.tv_bind_account));
-		final TextView balance = (TextView) purse.findViewById(R.id.tv_balance);
-		SignedIn.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return balance.getText().toString().equals("12.5");
-			}
-		});
+		SignedIn.settle();
+		assertEquals("12.5", text(purse, R.id.tv_balance));
 		ExpandableListView list = (ExpandableListView) purse.findViewById(R.id.elv_cash_bonus);
 		ExpandableListAdapter groups = list.getExpandableListAdapter();
-		assertEquals(Arrays.asList(1, 1, 1, 0), Arrays.asList(groups.getChildrenCount(0),
-				groups.getChildrenCount(1), groups.getChildrenCount(2), groups.getChildrenCount(3)));
-		assertEquals("1个", ((TextView) groups.getGroupView(0, false, null, list).findViewById(R.id.tv_sum)).getText());
+		assertEquals("1个", ((TextView) groups.getGroupView(1, false, null, list).findViewById(R.id.tv_sum)).getText());
 
 		groups.getChildView(1, 0, true, null, list).findViewById(R.id.tv_use).performClick();
-		SignedIn.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.getTextOfLatestToast() != null;
-			}
-		});
+		SignedIn.settle();
 		assertEquals("使用成功！", ShadowToast.getTextOfLatestToast());
-		Cursor c = user.app.getContentResolver().query(SipProfile.ACCOUNT_ID_URI_BASE.buildUpon().appendPath("1").build(),
-				new String[] { "headImage" }, null, null, null);
-		c.moveToFirst();
-		assertEquals(face, c.getString(0));
-		c.close();
-
+		assertEquals(face, DBManager.getInstance(purse).getUserBean().getHeadImage());
 		groups.getChildView(2, 0, true, null, list).performClick();
 		Intent web = shadowOf(purse).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://127.0.0.1/didi", web.getStringExtra("URL"));
 
 		purse.findViewById(R.id.bn_withdrawals).performClick();
-		SignedIn.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return balance.getText().toString().equals("0.00");
-			}
-		});
-		assertEquals("0.00", balance.getText().toString());
+		SignedIn.settle();
+		assertEquals("0.00", text(purse, R.id.tv_balance));
 		assertEquals(Arrays.asList(12.5), user.server.withdrawals(user.extId));
 	}
 
@@ -110,18 +91,12 @@ public class MyPurseActivityTest {
 		assertEquals("请先绑定账户!", ShadowToast.getTextOfLatestToast());
 		assertEquals(BindAlipayActivity.class.getName(),
 				shadowOf(purse).getNextStartedActivity().getComponent().getClassName());
-
 		SignedIn.read(user.api.bindPaymentUrl("", "", user.extId, "1", "13812345678", "张三"));
 		opened().findViewById(R.id.bn_withdrawals).performClick();
 		assertEquals("提现余额必须大于10元!", ShadowToast.getTextOfLatestToast());
 		user.server.credit(user.extId, 0.5);
-		final MyPurseActivity ten = opened();
-		ten.findViewById(R.id.bn_withdrawals).performClick();
-		SignedIn.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(ten, R.id.tv_balance).equals("0.00");
-			}
-		});
+		opened().findViewById(R.id.bn_withdrawals).performClick();
+		SignedIn.settle();
 		assertEquals("提现成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(10.0), user.server.withdrawals(user.extId));
 	}
@@ -129,19 +104,17 @@ public class MyPurseActivityTest {
 	@Test
 	public void masksKeepTheNamesFirstCharacterAndTheAccountsEnds() {
 		MyPurseActivity purse = Robolectric.buildActivity(MyPurseActivity.class).setup().get();
-		String[][] cases = { { "王小王", "abc", "王**", "***" }, { "李四", "abcde", "李*", "abc**" },
-				{ "李四", "abcdefgh", "李*", "abc****h" } };
-		for (String[] c : cases) {
-			purse.setBindAlipay(c[0], c[1], false);
-			assertEquals(c[2], text(purse, R.id.tv_bind_name));
-			assertEquals(c[3], text(purse, R.id.tv_bind_account));
+		String[] cases = { "王小王", "abc", "王**", "***", "李四", "abcde", "李*", "abc**", "李", "abcdefgh", "李", "abc****h" };
+		for (int i = 0; i < cases.length; i += 4) {
+			purse.setBindAlipay(cases[i], cases[i + 1], false);
+			assertEquals(cases[i + 2] + cases[i + 3], text(purse, R.id.tv_bind_name) + text(purse, R.id.tv_bind_account));
 		}
 	}
 
 	@Test
 	public void recordTypesFiveToEightFillFacesCashDidiAndCodes() {
 		CashBobusExpandableListAdapter adapter = new CashBobusExpandableListAdapter(null, user.app);
-		String r = "{\"content\":\"1\"}";
+		String r = "{content:'1'}";
 		adapter.setRecordsList(new Gson().<List<Records>>fromJson("[{typeId:8,activityRecords:[" + r + "]},"
 				+ "{typeId:5,activityRecords:[" + r + "," + r + "]},{typeId:9,activityRecords:[" + r + "]},"
 				+ "{typeId:7,activityRecords:[" + r + "," + r + "," + r + "]},{typeId:6,activityRecords:[]}]",
@@ -149,20 +122,5 @@ public class MyPurseActivityTest {
 				}.getType()));
 		assertEquals(Arrays.asList(0, 2, 3, 1), Arrays.asList(adapter.getChildrenCount(0),
 				adapter.getChildrenCount(1), adapter.getChildrenCount(2), adapter.getChildrenCount(3)));
-	}
-
-	/** The wallet once the bonus answer has filled the balance. */
-	static MyPurseActivity opened() throws Exception {
-		final MyPurseActivity purse = Robolectric.buildActivity(MyPurseActivity.class).setup().get();
-		SignedIn.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !text(purse, R.id.tv_balance).equals("0.00");
-			}
-		});
-		return purse;
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -14,8 +14,7 @@ import com.belvarex.api.SipProfile;
 import com.belvarex.ui.persettings.Per_settings;
 import com.belvarex.ui.syssettings.Sys_settings;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 /** The settings hub: the user on every resume, the bonus tip, its screens and the unbind. */
 @RunWith(RobolectricTestRunner.class)
 public class MySettingsActivityTest {
-	private SignedIn user;
-
-	@Before
-	public void setUp() throws Exception {
-		user = new SignedIn();
-	}
-
-	@After
-	public void tearDown() {
-		user.server.stop();
-	}
+	@Rule
+	public final SignedIn user = new SignedIn();
 
 	private static String opens(MySettingsActivity hub, int row) {
 		hub.findViewById(row).performClick();

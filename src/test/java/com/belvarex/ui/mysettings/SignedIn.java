@@ -17,8 +17,8 @@ import com.android.volley.RequestQueue;
 import com.belvarex.api.SipProfile;
 import com.belvarex.database.DBManager;
 import com.belvarex.myvolleytools.VolleyRequestQueueSingleton;
-import com.belvarex.ui.Activity_firstLogin;
 import com.belvarex.stubserver.StubServer;
+import com.belvarex.ui.Activity_firstLogin;
 import com.belvarex.ui.GenerateApiUrl;
 import com.belvarex.utils.PreferencesProviderWrapper;
 import com.belvarex.utils.contacts.SipContacts;
@@ -26,40 +26,45 @@ import com.belvarex.utils.contacts.SipContacts;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /** A user registered at a fresh stub server, with the account and own contacts row of a login. */
-public class SignedIn {
+public class SignedIn extends ExternalResource {
 	public final Context app = RuntimeEnvironment.getApplication();
 	public final StubServer server = new StubServer();
-	public final GenerateApiUrl api;
-	public final String extId;
+	public GenerateApiUrl api;
+	public String extId;
 
-	public SignedIn() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(GenerateApiUrl.SERVER_URL_KEY,
 				"http://127.0.0.1:" + server.start(0) + "/api").commit();
 		api = new GenerateApiUrl(app);
-		String phone = "13800000001";
 		extId = profile().getString("extensionId");
 		ContentValues v = new ContentValues();
 		v.put("id", 1);
 		v.put("extensionId", extId);
-		v.put("extensionCode", phone);
+		v.put("extensionCode", "13800000001");
 		v.put("display_name", "张三");
 		v.put("email", "z@a.cn");
 		v.put("headImage", "login_head");
 		app.getContentResolver().insert(SipProfile.ACCOUNT_URI, v);
 		v = new ContentValues();
 		v.put(SipContacts.REAL_NAME, "张三");
-		v.put(SipContacts.EXTENSION_CODE, phone);
+		v.put(SipContacts.EXTENSION_CODE, "13800000001");
 		v.put(SipContacts.EXTENSION_ID, extId);
 		v.put(SipContacts.EMAIL, "z@a.cn");
 		v.put(SipContacts.HEAD_IMAGE, "login_head");
 		v.put(SipContacts.ISUSER, 1);
 		app.getContentResolver().insert(SipContacts.CONTACTS_URI_BASE, v);
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
 	}
 
 	/** The user's extension as the server keeps it (a fresh login answers it). */
@@ -76,47 +81,36 @@ public class SignedIn {
 		return new JSONObject(body);
 	}
 
-	/** Runs the main looper until done says so. */
-	public static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 2000 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-	}
-
 	/** Runs the main looper until the app's requests are answered (Volley answers there). */
 	public static void settle() throws Exception {
-		final RequestQueue queue = VolleyRequestQueueSingleton.getInstance(RuntimeEnvironment.getApplication())
+		RequestQueue queue = VolleyRequestQueueSingleton.getInstance(RuntimeEnvironment.getApplication())
 				.getRequestQueue();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				final int[] pending = { 0 };
-				queue.cancelAll(new RequestQueue.RequestFilter() {
-					public boolean apply(Request<?> r) {
-						pending[0]++;
-						return false;
-					}
-				});
-				return pending[0] == 0;
-			}
-		});
+		final int[] pending = { 1 };
+		for (int i = 0; i < 2000 && pending[0] > 0; i++) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+			pending[0] = 0;
+			queue.cancelAll(new RequestQueue.RequestFilter() {
+				public boolean apply(Request<?> r) {
+					pending[0]++;
+					return false;
+				}
+			});
+		}
 	}
 
 	/** After an unbind: the listed screens finish, login opens, the user's rows and settings are gone. */
 	public static void assertSignedOut(Activity screen, Activity listed) throws Exception {
-		final Activity s = screen;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return s.isFinishing();
-			}
-		});
+		for (int i = 0; i < 2000 && !screen.isFinishing(); i++) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertTrue(listed.isFinishing());
 		assertEquals(Activity_firstLogin.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		Context app = screen.getApplicationContext();
-		assertNull(DBManager.getInstance(app).getUserBean());
-		assertNull(SipProfile.getMyInfoFromContacts(app));
-		PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(app);
+		assertNull(DBManager.getInstance(screen).getUserBean());
+		assertNull(SipProfile.getMyInfoFromContacts(screen));
+		PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(screen);
 		assertFalse(prefs.getPreferenceBooleanValue("has_already_setup", true));
 		assertEquals(-1, prefs.getPreferenceIntegerValueHaveDefault("postlocalcontactsstate", 0));
 		assertEquals(-2, prefs.getPreferenceIntegerValueHaveDefault("postlocalcontactscopystate", 0));

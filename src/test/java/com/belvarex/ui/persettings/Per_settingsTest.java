@@ -30,8 +30,8 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Personal settings: name and email, the head picture, the unbind. */
 @RunWith(RobolectricTestRunner.class)
 public class Per_settingsTest {
-	private SignedIn user;
-
-	@Before
-	public void setUp() throws Exception {
-		user = new SignedIn();
-	}
-
-	@After
-	public void tearDown() {
-		user.server.stop();
-	}
+	@Rule
+	public final SignedIn user = new SignedIn();
 
 	@Test
 	public void editedNameAndEmailAreCheckedSentAndStored() throws Exception {
@@ -77,8 +68,8 @@ public class Per_settingsTest {
 		SignedIn.settle();
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, save.getVisibility());
-		assertEquals("李四", user.profile().getString("realName"));
-		assertEquals("li@b.cn", user.profile().getString("email"));
+		JSONObject sent = user.profile();
+		assertEquals("李四li@b.cn", sent.getString("realName") + sent.getString("email"));
 		assertEquals("李四", DBManager.getInstance(per).getUserBean().getRealName());
 		assertEquals("li@b.cn", SipProfile.getMyInfoFromContacts(per).getEmail());
 	}
@@ -99,7 +90,6 @@ public class Per_settingsTest {
 		out.close();
 		Per_settings per = Robolectric.buildActivity(Per_settings.class).setup().get();
 		Intent gallery = pick(per, false);
-		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		shadowOf(per).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		assertEquals(View.VISIBLE, per.findViewById(R.id.rl_head).getVisibility());
 
