@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -31,6 +32,13 @@ public class ClickLogManagerTest {
 		account.put("extensionId", "1001");
 		context.getContentResolver().insert(SipProfile.ACCOUNT_URI, account);
 
+		// the manager keeps the first context for the process; screens tested earlier in this JVM
+		// may have made it with their own
+		for (String name : new String[] { "clickLogManager", "context" }) {
+			Field field = ClickLogManager.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 		ClickLogManager.getInstance(context);
 		ClickLogManager.editClickLog(ClickLogManager.DIAL_PAD);
 		ClickLogManager.editClickLog(ClickLogManager.DIAL_PAD);

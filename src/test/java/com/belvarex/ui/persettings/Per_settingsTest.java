@@ -50,7 +50,7 @@ public class Per_settingsTest {
 		EditText name = (EditText) per.findViewById(R.id.name_tv);
 		EditText email = (EditText) per.findViewById(R.id.email_tv);
 		assertEquals("13800000001", ((TextView) per.findViewById(R.id.phone_tv)).getText().toString());
-		assertEquals("z@a.cn", email.getText().toString());
+		assertEquals("张三z@a.cn", name.getText().toString() + email.getText());
 		View save = per.findViewById(R.id.layout_titlebar_rightBtn);
 		assertEquals(View.INVISIBLE, save.getVisibility());
 		name.setText("");
