@@ -386,8 +386,7 @@ public class MyPurseActivity extends Base_activity implements
 		// With isUnBind true, both values are shown exactly as passed, without masking.
 		if (!isUnBind) {
 			for (int i = 1; i < name.length(); i++) {
-				char temp = name.charAt(i);
-				name = name.replace(temp, '*');
+				name = name.substring(0, i) + '*' + name.substring(i + 1);
 
 			}
 			int len = account.length();
@@ -458,8 +457,8 @@ public class MyPurseActivity extends Base_activity implements
 				String account = data.getStringExtra("account");
 
 				setBindAlipay(name, account, isUnBind);
-				saveBindAliPay(name, account);
-				isBindAlipay = true;
+				if (!isUnBind) saveBindAliPay(name, account);
+				isBindAlipay = !isUnBind;
 			}
 			super.onActivityResult(requestCode, resultCode, data);
 		}
