@@ -53,13 +53,6 @@ public class ClickLogManagerTest {
 		account.put("extensionId", "1001");
 		context.getContentResolver().insert(SipProfile.ACCOUNT_URI, account);
 
-		// the manager keeps the first context for the process; screens tested earlier in this JVM
-		// may have made it with their own
-		for (String name : new String[] { "clickLogManager", "context" }) {
-			Field field = ClickLogManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
 		ClickLogManager.getInstance(context);
 		ClickLogManager.editClickLog(ClickLogManager.DIAL_PAD);
 		ClickLogManager.editClickLog(ClickLogManager.DIAL_PAD);
