@@ -69,13 +69,13 @@ public class OptionsScrollListView extends ListView {
 
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				xDown = event.getRawX();
-				yDown = event.getRawY();
+				xDown = event.getX();
+				yDown = event.getY();
 				break;
 			case MotionEvent.ACTION_MOVE:
 
-				float deltatX = event.getRawX() - xDown;
-				float deltatY = event.getRawY() - yDown;
+				float deltatX = event.getX() - xDown;
+				float deltatY = event.getY() - yDown;
 				
 				// Moves under 5 px on both axes still count as a tap, not a swipe or a scroll.
 				if(Math.abs(deltatX)<5 && Math.abs(deltatY)<5){
@@ -89,8 +89,8 @@ public class OptionsScrollListView extends ListView {
 					int position = pointToPosition((int) xDown, (int) yDown);
 					int firstv = getFirstVisiblePosition();
 					// Turns the adapter position into a child index. Position 5 with first visible
-					// 2 gives child 2. A negative result falls back to the last visible child.
-					downPositon = position-firstv-1;
+					// 2 gives child 3. A negative result falls back to the last visible child.
+					downPositon = position-firstv;
 					if(downPositon < 0){
 						downPositon = getLastVisiblePosition()-getFirstVisiblePosition();
 					}
@@ -142,12 +142,12 @@ public class OptionsScrollListView extends ListView {
 			case MotionEvent.ACTION_UP:
 				if(isSild && item != null){
 
-					float deltatXUp = event.getRawX() - xDown;
+					float deltatXUp = event.getX() - xDown;
 					float translationXUp = item.getTranslationX();
 					
 					int position = pointToPosition((int) xDown, (int) yDown);
 					int firstv = getFirstVisiblePosition();
-					downPositon = position-firstv-1;
+					downPositon = position-firstv;
 					if(downPositon < 0){
 						downPositon = getLastVisiblePosition()-getFirstVisiblePosition();
 					}
@@ -170,12 +170,12 @@ public class OptionsScrollListView extends ListView {
 					}
 				}else{
 					if(!isUpDown){
-						int position = pointToPosition((int) event.getRawX(),
-								(int) event.getRawY());
+						int position = pointToPosition((int) event.getX(),
+								(int) event.getY());
 						if(listener != null){
 							// Uses the same child index mapping as the swipe, so the listener gets
 							// a child index, not an adapter position.
-							listener.itemSingleClickUp(position-1<0?getLastVisiblePosition()-getFirstVisiblePosition():position-getFirstVisiblePosition()-1);
+							listener.itemSingleClickUp(position<0?getLastVisiblePosition()-getFirstVisiblePosition():position-getFirstVisiblePosition());
 						}
 					}
 				}

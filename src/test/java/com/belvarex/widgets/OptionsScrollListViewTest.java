@@ -43,18 +43,15 @@ public class OptionsScrollListViewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		int open = -(a.getResources().getDrawable(R.drawable.btn_calllog_delete).getIntrinsicWidth() + 20);
 
-		// The list takes the row one above the touched one (its "- 1"): a touch on child 1
-		// slides child 0.
+		// A touch on child 1 slides child 1.
 		float y = lv.getChildAt(1).getTop() + 5;
 		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, y, 0));
 		lv.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, y, 0));
 		lv.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 150, y, 0));
-		assertEquals(sildState.APPEAR, Adapter_calllog_list.stateList.get(0));
-		assertEquals(open, row(lv, 0, R.id.call_log_itemview).getTranslationX(), 0);
+		assertEquals(sildState.APPEAR, Adapter_calllog_list.stateList.get(1));
+		assertEquals(open, row(lv, 1, R.id.call_log_itemview).getTranslationX(), 0);
 
 		// Rebound rows take the state of the position they show, as reused rows must.
-		Adapter_calllog_list.stateList.remove(0);
-		Adapter_calllog_list.stateList.put(1, sildState.APPEAR);
 		adapter.notifyDataSetChanged();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, row(lv, 0, R.id.call_log_itemview).getTranslationX(), 0);
