@@ -401,10 +401,10 @@ public class Activity_outcall extends Base_activity implements
 			writeCallLog();
 			break;
 		case code_unline:
-			// The end button is non-clickable only after the user pressed it or a GSM hand-over
-			// began. A delayed code_exit message calls exit only while the button is still
-			// clickable, so that path takes the else branch.
-			if (!endCallBtn.isClickable()) {
+			// The end button is non-clickable only after the user pressed it. A delayed code_exit
+			// message calls exit only while the button is still clickable, so a failed call takes
+			// this branch and a pressed end button the else branch.
+			if (endCallBtn.isClickable()) {
 				if (tagteIsIos) {
 					// Re-dial a non-Android target every 2000 ms while tryCount is at most 10.
 					// Message 4 increments tryCount, so tryCount runs 0..10 and gives up to 11
