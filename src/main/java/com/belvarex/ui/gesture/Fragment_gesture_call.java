@@ -77,6 +77,7 @@ public class Fragment_gesture_call extends SherlockFragment implements LocusPass
 
 		loader = ImageCacheManager.getInstance().getImageLoader();
 		gesture_ba = (NetworkImageView) view.findViewById(R.id.gesture_ba);
+		gesture_text = (TextView) view.findViewById(R.id.gesture_text);
 		gesture_ba.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -100,7 +101,7 @@ public class Fragment_gesture_call extends SherlockFragment implements LocusPass
 					if(!TextUtils.isEmpty(number)) {
 						if(be.isFreemark()) {
 							placeCall(number, "1");
-						}else if(be.isFreemark()){
+						}else if(!be.isFreemark()){
 							placeGsmCall(be.getExtensionCode());
 						}
 						// The deferred unregister is sent after any non-empty number, whichever
