@@ -197,14 +197,15 @@ public class Activity_redEnvelope extends Base_activity implements View.OnClickL
 	}
 
 	/**
-	 * Restores the button image and clickable state after the tap cleared the image, so the user
-	 * can try again.
+	 * Restores the button after the tap hid it and cleared its image, so the user can try again.
 	 */
 	private void openErroryIssue() {
 		// remove animetion
 		if (ad != null) {
 			ad.stop();
 		}
+		redEnvelopeAnimation.setVisibility(View.GONE);
+		openBtn.setVisibility(View.VISIBLE);
 		openBtn.setImageResource(R.drawable.redenvelope_btn);
 		openBtn.setClickable(true);
 		showToast(R.string.open_redenvelope_fail);
@@ -489,12 +490,13 @@ public class Activity_redEnvelope extends Base_activity implements View.OnClickL
 
 	/**
 	 * Created on the main thread, so it runs there. An empty billNo means no fetch response has
-	 * been parsed, so it fetches instead of opening.
+	 * been parsed, so it fetches instead of opening; the unclickable button has that fetch open.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (TextUtils.isEmpty(billNo)) {
+				openBtn.setClickable(false);
 				if (isFromDoubi)
 					loadRedEnvelopeDate("call");
 				else

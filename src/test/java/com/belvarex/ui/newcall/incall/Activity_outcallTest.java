@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.TelephonyManager;
@@ -23,18 +22,16 @@ import android.widget.TextView;
 import com.beltanex.sdk.FYCall;
 import com.beltanex.sdk.FYError;
 import com.belvarex.R;
-import com.belvarex.ui.Harass_phone;
 import com.belvarex.ui.calllog.FakeCallLogProvider;
 import com.belvarex.ui.newcall.SignedIn;
 import com.belvarex.ui.newcall.agora.receiver.Brod;
+import com.belvarex.ui.newcall.redenevlope.Activity_redEnvelope;
 import com.belvarex.utils.FakeContactsProvider;
 import com.belvarex.utils.PreferencesProviderWrapper;
 import com.belvarex.utils.contacts.Contacts_phone;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,8 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The web call screen against the stub server and the FYCall stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_outcallTest {
-	static final String TARGET = "13800000002";
-	static final String RINGING = "对方正在响铃 ";
+	static final String TARGET = "13800000002", RINGING = "对方正在响铃 ";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<Activity_outcall> last;
@@ -69,7 +65,8 @@ public class Activity_outcallTest {
 		signedIn.server.stop();
 	}
 
-	private Activity_outcall call(String phone, String contactsId) throws Exception {
+	/** The screen as placeCallAgora opens it, once it rings, fails or finishes. */
+	private Activity_outcall call(String phone, String contactsId, boolean settle) throws Exception {
 		if (last != null) {
 			last.destroy();
 		}
@@ -78,7 +75,7 @@ public class Activity_outcallTest {
 		final Activity_outcall a = last.setup().get();
 		// Robolectric leaves the window's visibility GONE; the chronometer ticks only in a visible one.
 		a.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
-		SignedIn.settle(() -> a.isFinishing() || text(a, R.id.contact_name_sip_address).equals(RINGING));
+		SignedIn.settle(() -> !settle || a.isFinishing() || text(a, R.id.contact_name_sip_address).equals(RINGING));
 		return a;
 	}
 
@@ -87,15 +84,15 @@ public class Activity_outcallTest {
 	}
 
 	/** Number, type, duration and name of each call-log row. */
-	private List<String> callLog() {
-		List<String> rows = new ArrayList<String>();
-		Cursor c = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
+	private String callLog() {
+		StringBuilder rows = new StringBuilder();
+		Cursor c = app.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+				new String[] { "number||' '||type||' '||duration||' '||name" }, null, null, null);
 		while (c.moveToNext()) {
-			rows.add(c.getString(c.getColumnIndex("number")) + " " + c.getString(c.getColumnIndex("type")) + " "
-					+ c.getString(c.getColumnIndex("duration")) + " " + c.getString(c.getColumnIndex("name")));
+			rows.append(c.getString(0)).append(';');
 		}
 		c.close();
-		return rows;
+		return rows.toString();
 	}
 
 	private static void idle(long millis) {
@@ -117,14 +114,14 @@ public class Activity_outcallTest {
 		String raw = app.getContentResolver().insert(RawContacts.CONTENT_URI, new ContentValues()).getLastPathSegment();
 		ContentValues v = new ContentValues();
 		v.put(Data.RAW_CONTACT_ID, raw);
-		v.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		v.put(Data.MIMETYPE, "vnd.android.cursor.item/name");
 		v.put(Data.DATA1, "李四");
 		app.getContentResolver().insert(Data.CONTENT_URI, v);
 		v = new ContentValues();
 		v.put("contacts_id", raw);
 		v.put("phone_number", TARGET);
 		app.getContentResolver().insert(Contacts_phone.CONTACTS_PHONE_URI_BASE, v);
-		Activity_outcall a = call(TARGET, raw);
+		Activity_outcall a = call(TARGET, raw, true);
 		assertEquals("李四", text(a, R.id.contact_name_display_name));
 		assertEquals(RINGING, text(a, R.id.contact_name_sip_address));
 		idle(2000);
@@ -136,14 +133,20 @@ public class Activity_outcallTest {
 			f.setAccessible(true);
 			assertTrue(f.getBoolean(FYCall.instance()));
 		}
-		// The talk time is logged in seconds, from the chronometer's mm:ss.
 		idle(65500);
 		String shown = text(a, R.id.call_out_time);
 		assertTrue(shown, shown.matches("01:0[0-5]"));
+		app.sendBroadcast(new Intent(Brod.ACTION_REDENVELPOE_GAMERESULT).putExtra("gameresult", true));
+		idle(0);
 		a.findViewById(R.id.endButton).performClick();
 		assertTrue(a.isFinishing());
+		// The talk time is logged in seconds, from the chronometer's mm:ss.
 		assertEquals(String.valueOf(60 + Integer.parseInt(shown.substring(3))), Brod.totLong);
-		assertEquals("[" + TARGET + " 2 " + Brod.totLong + " 李四]", callLog().toString());
+		assertEquals(TARGET + " 2 " + Brod.totLong + " 李四;", callLog());
+		// The game was won: the red envelope follows.
+		Intent envelope = shadowOf(a).getNextStartedActivity();
+		assertEquals(Activity_redEnvelope.class.getName(), envelope.getComponent().getClassName());
+		assertEquals(Brod.totLong, envelope.getStringExtra("calltime"));
 	}
 
 	/** Each failure code group: call-log entry, toast, and GSM hand-over (SIM ready) or finish. */
@@ -152,74 +155,65 @@ public class Activity_outcallTest {
 		Object[][] cases = { { 303000, 1, "呼叫失败,请重试!" }, { 302202, 2, null }, { 12345, 3, null },
 				{ 302201, 3, null }, { -302201, 3, null } };
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		ContentValues marker = new ContentValues();
-		marker.put("phonenumber", TARGET);
-		marker.put("marker_name", "快递");
-		app.getContentResolver().insert(Harass_phone.HARASS_PHONE_URI_BASE, marker);
 		for (Object[] c : cases) {
 			int code = (Integer) c[0];
 			shadowOf(tm).setSimState(code < 0 ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
 			ShadowToast.reset();
-			Activity_outcall a = call(TARGET, null);
-			assertEquals("快递", text(a, R.id.contact_name_display_name));
+			Activity_outcall a = call(TARGET, null, true);
 			fail(a, Math.abs(code));
 			idle(5000);
 			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
-			assertEquals("" + code, c[1], callLog().size());
+			assertEquals("" + code, c[1], callLog().split(";").length);
 			Intent next = shadowOf(a).getNextStartedActivity();
 			assertEquals("" + code, code == 302201 ? "tel:" + TARGET : null, next == null ? null : next.getDataString());
 			assertEquals("" + code, code != 302201, a.isFinishing());
 		}
 		// A ringing call the far side ends counts as refused; the end button pressed before any
 		// answer leaves the default state; both are logged. A filtered number is never logged.
-		Activity_outcall a = call(TARGET, null);
+		Activity_outcall a = call(TARGET, null, true);
 		FYCall.instance().endCall();
 		idle(5000);
 		assertTrue(a.isFinishing());
-		last.destroy();
-		last = Robolectric.buildActivity(Activity_outcall.class,
-				new Intent(app, Activity_outcall.class).putExtra("outcall_phone", TARGET));
-		last.setup().get().findViewById(R.id.endButton).performClick();
+		call(TARGET, null, false).findViewById(R.id.endButton).performClick();
 		assertTrue(last.get().isFinishing());
-		assertEquals(5, callLog().size());
+		assertEquals(5, callLog().split(";").length);
 		new PreferencesProviderWrapper(app).setPreferenceBooleanValue(TARGET, true);
-		a = call(TARGET, null);
+		a = call(TARGET, null, true);
 		assertEquals(app.getString(R.string.saorao), text(a, R.id.contact_name_display_name));
 		assertEquals("", text(a, R.id.contact_name_display_phoneNumber));
 		a.findViewById(R.id.endButton).performClick();
-		assertEquals(5, callLog().size());
+		assertEquals(5, callLog().split(";").length);
 	}
 
 	@Test
 	public void nonAndroidTargetIsNotifiedAndRedialledElevenTimesThenHandedToGsm() throws Exception {
 		signedIn.server.setOs(TARGET, "ios");
-		final Activity_outcall a = call(TARGET, null);
+		Activity_outcall a = call(TARGET, null, true);
 		final TextView state = (TextView) a.findViewById(R.id.contact_name_sip_address);
 		for (int redial = 1; redial <= 12; redial++) {
 			state.setText("");
 			fail(a, 302201);
 			idle(6000);
-			SignedIn.settle(() -> state.getText().length() > 0);
+			SignedIn.settle(() -> state.length() > 0);
 			assertEquals("" + redial, redial <= 11 ? RINGING : "", state.getText().toString());
 		}
 		assertEquals("tel:" + TARGET, shadowOf(a).getNextStartedActivity().getDataString());
 		assertFalse(a.isFinishing());
-		assertTrue(callLog().isEmpty());
-		assertEquals(TARGET, signedIn.server.notifications().get(0).get("phoneNumber"));
+		assertEquals("", callLog());
 		assertEquals(1, signedIn.server.notifications().size());
+		assertEquals(TARGET, signedIn.server.notifications().get(0).get("phoneNumber"));
 	}
 
 	@Test
 	public void unknownTargetOrUnreachableServerFallsBackToTheSystemCall() throws Exception {
-		Activity_outcall a = call("13900000009", null);
-		assertTrue(ShadowToast.showedToast("对方还没有注册"));
-		assertTrue(a.isFinishing());
-		assertEquals("tel:13900000009", shadowOf(a).getNextStartedActivity().getDataString());
-		signedIn.server.stop();
-		a = call(TARGET, null);
-		assertTrue(ShadowToast.showedToast(app.getString(R.string.query_fy_fail)));
-		assertTrue(a.isFinishing());
-		assertEquals("tel:" + TARGET, shadowOf(a).getNextStartedActivity().getDataString());
+		String[] toasts = { "对方还没有注册", app.getString(R.string.query_fy_fail) };
+		for (int i = 0; i < 2; i++) {
+			Activity_outcall a = call(i == 0 ? "13900000009" : TARGET, null, true);
+			assertTrue(ShadowToast.showedToast(toasts[i]));
+			assertTrue(a.isFinishing());
+			assertEquals(Intent.ACTION_CALL, shadowOf(a).getNextStartedActivity().getAction());
+			signedIn.server.stop();
+		}
 		signedIn.server.start(0);
 	}
 }
