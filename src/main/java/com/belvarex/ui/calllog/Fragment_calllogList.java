@@ -76,7 +76,7 @@ public class Fragment_calllogList extends Base_fragment implements LoaderManager
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		if (data == null || data.getCount() < 1)
+		if (data == null)
 			return;
 		if (data.getCount() > 0) {
 			continerLay.setVisibility(View.VISIBLE);

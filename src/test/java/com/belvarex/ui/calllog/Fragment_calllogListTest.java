@@ -113,5 +113,13 @@ public class Fragment_calllogListTest {
 		Intent create = shadowOf(home).getNextStartedActivity();
 		assertEquals(Activity_createContacts.class.getName(), create.getComponent().getClassName());
 		assertEquals("10086", create.getStringExtra(Activity_createContacts.VALUE_CONTACTS_NUMBER));
+
+		// An emptied call log shows its empty text.
+		app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
+		for (int i = 0; i < 400 && !home.findViewById(android.R.id.empty).isShown(); i++) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(true, home.findViewById(android.R.id.empty).isShown());
 	}
 }

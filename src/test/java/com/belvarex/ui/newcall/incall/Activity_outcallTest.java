@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.beltanex.sdk.FYCall;
 import com.beltanex.sdk.FYError;
 import com.belvarex.R;
+import com.belvarex.ui.Harass_phone;
 import com.belvarex.ui.calllog.FakeCallLogProvider;
 import com.belvarex.ui.newcall.SignedIn;
 import com.belvarex.ui.newcall.agora.receiver.Brod;
@@ -155,11 +156,16 @@ public class Activity_outcallTest {
 		Object[][] cases = { { 303000, 1, "呼叫失败,请重试!" }, { 302202, 2, null }, { 12345, 3, null },
 				{ 302201, 3, null }, { -302201, 3, null } };
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		ContentValues marker = new ContentValues();
+		marker.put("phonenumber", TARGET);
+		marker.put("marker_name", "快递");
+		app.getContentResolver().insert(Harass_phone.HARASS_PHONE_URI_BASE, marker);
 		for (Object[] c : cases) {
 			int code = (Integer) c[0];
 			shadowOf(tm).setSimState(code < 0 ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
 			ShadowToast.reset();
 			Activity_outcall a = call(TARGET, null, true);
+			assertEquals("快递", text(a, R.id.contact_name_display_name));
 			fail(a, Math.abs(code));
 			idle(5000);
 			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
