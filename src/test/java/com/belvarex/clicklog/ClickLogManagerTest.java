@@ -48,12 +48,6 @@ public class ClickLogManagerTest {
 	@Test
 	public void countsClicksAndWritesOneJsonLinePerEntry() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		// The manager keeps the first Context it gets for good; an earlier test's screens may have made it.
-		for (String name : new String[] { "clickLogManager", "context" }) {
-			java.lang.reflect.Field f = ClickLogManager.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 		ContentValues account = new ContentValues();
 		account.put("id", 1);
 		account.put("extensionId", "1001");
