@@ -138,12 +138,14 @@ public class ContactsScreensTest {
 		}
 		long ding = FakeContactsProvider.add("丁二", null, "13900000777");
 		Fragment_contacts contacts = openList("共10位联系人");
-		assertEquals("[A]艾泽 安安 安琪 敖翔 白云 陈晨 [D]d'Arcy 丁二 丁一 [W]我", rows());
+		final String all = "[A]艾泽 安安 安琪 敖翔 白云 陈晨 [D]d'Arcy 丁二 丁一 [W]我";
+		assertEquals(all, rows());
 		type(R.id.contactsSearchEditView, "安");
-		assertEquals("[A]安安 安琪", rows());
+		SignedIn.waitUntil(() -> rows().equals("[A]安安 安琪"));
 		type(R.id.contactsSearchEditView, "d'a");
-		assertEquals("[D]d'Arcy", rows());
+		SignedIn.waitUntil(() -> rows().equals("[D]d'Arcy"));
 		type(R.id.contactsSearchEditView, "");
+		SignedIn.waitUntil(() -> rows().equals(all));
 
 		// the letter bar jumps to the letter's first row; its overlay lists the group's first characters
 		contacts.onTouchingLetterChanged("A");

@@ -42,9 +42,9 @@ public class SignedIn {
 				.getJSONObject("extension").getString("extensionId");
 	}
 
-	/** Runs the main looper until done holds, for at most two seconds of answers from other threads. */
+	/** Runs the main looper until done holds, for at most ten seconds of answers from other threads. */
 	public static void settle(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -200,7 +200,8 @@ public class Activity_outcallTest {
 			state.setText("");
 			fail(a, 302201);
 			idle(6000);
-			SignedIn.settle(() -> state.length() > 0);
+			final int r = redial;
+			SignedIn.settle(() -> r > 11 || state.length() > 0);
 			assertEquals("" + redial, redial <= 11 ? RINGING : "", state.getText().toString());
 		}
 		assertEquals("tel:" + TARGET, shadowOf(a).getNextStartedActivity().getDataString());
