@@ -9,9 +9,4 @@ public class TimeUtil {
 	public static String getTimeOfYMD() {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	}
-
-	/** Now as yyyy-MM-dd HH:mm:ss. */
-	public static String getTimeofYMDHMS() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
 }

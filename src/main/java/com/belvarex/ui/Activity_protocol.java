@@ -11,7 +11,7 @@ import com.belvarex.R;
 
 /**
  * A web page under a title. Opened with no extras it is the user agreement; a red envelope hands
- * it "title" and "url".
+ * it "title" and "url", the wallet (WebViewActivity) "title" and "URL".
  */
 public class Activity_protocol extends Activity {
 
@@ -20,7 +20,8 @@ public class Activity_protocol extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web);
 		String title = getIntent().getStringExtra("title");
-		String url = getIntent().getStringExtra("url");
+		String url = getIntent().hasExtra("URL") ? getIntent().getStringExtra("URL")
+				: getIntent().getStringExtra("url");
 		TextView tvTitle = (TextView) findViewById(R.id.layout_titlebar_title);
 		tvTitle.setText(TextUtils.isEmpty(title) ? getString(R.string.protocol) : title);
 		if (!TextUtils.isEmpty(url)) {

@@ -10,11 +10,10 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.android.volley.RequestQueue;
-import com.belvarex.R;
 import com.belvarex.database.DBManager;
 import com.belvarex.myvolleytools.VolleyRequestQueueSingleton;
+import com.belvarex.utils.Common;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -36,11 +35,6 @@ public class Base_activity extends SherlockActivity {
 	private ProgressDialog progressDialog;
 
 	private final Base_helper.ContactsPost contactsPost = new Base_helper.ContactsPost(this) {
-		@Override
-		Map<String, String> getParamsFromUrl(String url) {
-			return Base_activity.this.getParamsFromUrl(url);
-		}
-
 		@Override
 		void onResponse(JSONObject response) {
 			onResponse_post(response);
@@ -70,22 +64,6 @@ public class Base_activity extends SherlockActivity {
 		if (!Base_helper.setTitle(this, title)) {
 			super.setTitle(title);
 		}
-	}
-
-	public void useTitlebarLeftBtn(boolean use) {
-		titleLeftBtn = Base_helper.useTitlebarBtn(this, R.id.layout_titlebar_leftBtn, use);
-	}
-
-	public void useTitlebarRightBtn(boolean use) {
-		titleRightBtn = Base_helper.useTitlebarBtn(this, R.id.layout_titlebar_rightBtn, use);
-	}
-
-	/** android:onClick of the title bar's left button; screens that have one override it. */
-	public void onClickLeft(View v) {
-	}
-
-	/** android:onClick of the title bar's right button. */
-	public void onClickRight(View v) {
 	}
 
 	public void showToast(String text) {
@@ -150,14 +128,11 @@ public class Base_activity extends SherlockActivity {
 
 	/** The query of url as a mutable map, empty when it has none; see splitUrlQuery. */
 	public Map<String, String> getParamsFromUrl(String url) {
-		if (url == null || url.indexOf('?') == -1) {
-			return new HashMap<String, String>();
-		}
-		return splitUrlQuery(url.substring(url.indexOf('?') + 1));
+		return Common.getParamsFromUrl(url);
 	}
 
 	/** "a=1&b=x=y&c" gives {a=1, b=x=y}: no decoding, a repeated key keeps its last value. */
 	public Map<String, String> splitUrlQuery(String query) {
-		return Base_helper.splitUrlQuery(query);
+		return Common.getParamsFromUrl("?" + query);
 	}
 }

@@ -1,7 +1,6 @@
 package com.belvarex.ui;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -14,9 +13,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.belvarex.R;
 import com.belvarex.database.DBManager;
 import com.belvarex.myvolleytools.VolleyRequestQueueSingleton;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -38,11 +34,6 @@ public class Base_fragmentactivity extends SherlockFragmentActivity {
 	public ImageView titleLeftBtn;
 	public ImageView titleRightBtn;
 	private final Base_helper.ContactsPost contactsPost = new Base_helper.ContactsPost(this) {
-		@Override
-		Map<String, String> getParamsFromUrl(String url) {
-			return Base_fragmentactivity.this.getParamsFromUrl(url);
-		}
-
 		@Override
 		void onResponse(JSONObject response) {
 			onResponse_post(response);
@@ -80,14 +71,6 @@ public class Base_fragmentactivity extends SherlockFragmentActivity {
 
 	public void useTitlebarRightBtn(boolean use) {
 		titleRightBtn = Base_helper.useTitlebarBtn(this, R.id.layout_titlebar_rightBtn, use);
-	}
-
-	/** android:onClick of the title bar's left button; screens that have one override it. */
-	public void onClickLeft(View v) {
-	}
-
-	/** android:onClick of the title bar's right button. */
-	public void onClickRight(View v) {
 	}
 
 	public void showToast(String text) {
@@ -142,18 +125,5 @@ public class Base_fragmentactivity extends SherlockFragmentActivity {
 	}
 
 	public void onErrorResponse_post(String error) {
-	}
-
-	/** The query of url as a mutable map, empty when it has none; see splitUrlQuery. */
-	public Map<String, String> getParamsFromUrl(String url) {
-		if (url == null || url.indexOf('?') == -1) {
-			return new HashMap<String, String>();
-		}
-		return splitUrlQuery(url.substring(url.indexOf('?') + 1));
-	}
-
-	/** "a=1&b=x=y&c" gives {a=1, b=x=y}: no decoding, a repeated key keeps its last value. */
-	public Map<String, String> splitUrlQuery(String query) {
-		return Base_helper.splitUrlQuery(query);
 	}
 }

@@ -31,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -116,21 +115,6 @@ class Base_helper {
 	}
 
 	/**
-	 * Pairs split on '&', then on the first '='. A pair without '=' is dropped, a repeated key
-	 * keeps its last value, and nothing is URL-decoded.
-	 */
-	static Map<String, String> splitUrlQuery(String query) {
-		Map<String, String> result = new HashMap<String, String>();
-		for (String pair : query.split("&")) {
-			String[] param = pair.split("=", 2);
-			if (param.length == 2) {
-				result.put(param[0], param[1]);
-			}
-		}
-		return result;
-	}
-
-	/**
 	 * The contacts upload. Service_postContacts runs PostLocalContactsThread, which ends each run
 	 * with ACTION_CONTACTS_POST_OVER. A run that only copied the system contacts (copy state not
 	 * yet 3) is followed by a run that writes the contacts file; that file is posted to the server
@@ -146,8 +130,6 @@ class Base_helper {
 		ContactsPost(Activity activity) {
 			this.activity = activity;
 		}
-
-		abstract Map<String, String> getParamsFromUrl(String url);
 
 		abstract void onResponse(JSONObject response);
 
@@ -217,7 +199,7 @@ class Base_helper {
 				return;
 			}
 			GenerateApiUrl api = new GenerateApiUrl(activity);
-			Map<String, String> params = getParamsFromUrl(api.getPostContactsUrl(
+			Map<String, String> params = Common.getParamsFromUrl(api.getPostContactsUrl(
 					DBManager.getInstance(activity).queryExtensionId()));
 			params.put("contacts", GenerateApiUrl.encode(contacts));
 			requeue.add(new PostRequest(api.getServerUrl(), params, new Response.Listener<JSONObject>() {

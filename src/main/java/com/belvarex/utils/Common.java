@@ -158,7 +158,7 @@ public class Common {
 	}
 
 	/** Copies in to out and closes both. */
-	private static void copy(InputStream in, OutputStream out) throws IOException {
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int size;

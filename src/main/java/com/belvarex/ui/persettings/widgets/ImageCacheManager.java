@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.util.LruCache;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
+import com.belvarex.myvolleytools.VolleyRequestQueueSingleton;
 
 import java.util.Map;
 
@@ -36,7 +36,7 @@ public class ImageCacheManager {
 				return value.getRowBytes() * value.getHeight() / 1024;
 			}
 		};
-		imageLoader = new ImageLoader(Volley.newRequestQueue(context.getApplicationContext()),
+		imageLoader = new ImageLoader(VolleyRequestQueueSingleton.getInstance(context).getRequestQueue(),
 				new ImageLoader.ImageCache() {
 					@Override
 					public Bitmap getBitmap(String key) {

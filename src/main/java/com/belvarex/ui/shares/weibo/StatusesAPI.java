@@ -2,7 +2,6 @@ package com.belvarex.ui.shares.weibo;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.text.TextUtils;
 
 import com.belvarex.R;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
@@ -31,29 +30,21 @@ public class StatusesAPI {
 
 	public void uploadUrlText(String status, String imageUrl, String picId, String lat, String lon,
 			RequestListener listener) {
-		WeiboParameters params = statusParams(status, lat, lon);
+		WeiboParameters params = statusParams(status);
 		params.put("url", imageUrl);
-		if (!TextUtils.isEmpty(picId)) {
-			params.put("pic_id", picId);
-		}
 		post("upload_url_text.json", params, listener);
 	}
 
 	public void upload(String status, Bitmap bitmap, String lat, String lon, RequestListener listener) {
-		WeiboParameters params = statusParams(status, lat, lon);
+		WeiboParameters params = statusParams(status);
 		params.put("pic", bitmap);
 		post("upload.json", params, listener);
 	}
 
-	private WeiboParameters statusParams(String status, String lat, String lon) {
+	/** The callers pass no picture id and no location. */
+	private WeiboParameters statusParams(String status) {
 		WeiboParameters params = new WeiboParameters(appKey);
 		params.put("status", status);
-		if (!TextUtils.isEmpty(lat)) {
-			params.put("lat", lat);
-		}
-		if (!TextUtils.isEmpty(lon)) {
-			params.put("long", lon);
-		}
 		return params;
 	}
 
