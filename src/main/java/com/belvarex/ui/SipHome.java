@@ -715,6 +715,15 @@ public class SipHome extends Base_fragmentactivity implements
 
 	// Menu management
 	@Override
+	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+		menu.add(Menu.NONE, ACCOUNTS_MENU, Menu.NONE, R.string.accounts);
+		menu.add(Menu.NONE, PARAMS_MENU, Menu.NONE, R.string.prefs);
+		menu.add(Menu.NONE, HELP_MENU, Menu.NONE, R.string.help);
+		menu.add(Menu.NONE, DISTRIB_ACCOUNT_MENU, Menu.NONE, R.string.account_settings);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		switch (item.getItemId()) {

@@ -17,10 +17,10 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.belvarex.R;
 import com.belvarex.api.SipProfile;
 import com.belvarex.stubserver.StubServer;
@@ -46,9 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** The home screen: its tabs and Back, the dialer's buttons and call, the home popup, the menu handlers. */
+/** The home screen: its tabs and Back, the dialer's buttons and call, the home popup, the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SipHomeTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -253,14 +254,29 @@ public class SipHomeTest {
 		assertNull(next());
 	}
 
+	/** The options menu that the home screen creates when its window asks for it. */
+	private RoboMenu options() {
+		RoboMenu options = new RoboMenu(home);
+		home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options);
+		return options;
+	}
+
+	/** Selects an item of that menu, as the window does. */
 	private boolean menu(int id) {
-		boolean handled = home.onOptionsItemSelected(new ActionMenuItem(home, 0, id, 0, 0, ""));
+		boolean handled = home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, options().findItem(id));
 		shadowOf(Looper.getMainLooper()).idle();
 		return handled;
 	}
 
 	@Test
-	public void menuHandlersOpenTheirScreens() {
+	public void menuItemsOpenTheirScreens() {
+		RoboMenu options = options();
+		String titles = "";
+		for (int i = 0; i < options.size(); i++) {
+			titles += options.getItem(i).getTitle() + " ";
+		}
+		assertEquals("账户 参数设置 帮助 账户设置", titles.trim());
+
 		assertTrue(menu(SipHome.ACCOUNTS_MENU));
 		assertEquals(AccountsEditList.class.getName(), next());
 
