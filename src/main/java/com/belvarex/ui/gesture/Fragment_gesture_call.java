@@ -100,7 +100,7 @@ public class Fragment_gesture_call extends SherlockFragment implements LocusPass
 					Log.e(THIS_FILE,"我要拨打：" + number);
 					if(!TextUtils.isEmpty(number)) {
 						if(be.isFreemark()) {
-							placeCall(number, "1");
+							placeCall(be.getPhoneNumber(), "1");
 						}else if(!be.isFreemark()){
 							placeGsmCall(be.getExtensionCode());
 						}
@@ -113,6 +113,7 @@ public class Fragment_gesture_call extends SherlockFragment implements LocusPass
 		});
 	}
 	public void placeCall(String number, String accId) {
+		((Base_fragmentactivity) getActivity()).placeCallAgora(number);
 		finishServiceIfNeeded(true);
 	}
 	public void placeGsmCall(String number) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.belvarex.R;
 import com.belvarex.ui.SipHome;
 import com.belvarex.ui.gesture.widgets.LocusPassWordView;
+import com.belvarex.ui.newcall.incall.Activity_outcall;
 import com.belvarex.utils.contacts.SipContacts;
 
 import java.time.Duration;
@@ -72,6 +73,7 @@ public class Fragment_gesture_callTest {
 	@Test
 	public void theGestureOfOneContactShowsItAndATapOnTheHeadCallsIt() {
 		contact("王五", "13900000005", "1235", 0);
+		contact("赵六", "13900000006", "7895", 1);
 		openPanel();
 		draw(1, 2, 3, 5);
 		assertEquals("王五  13900000005", shown());
@@ -79,6 +81,14 @@ public class Fragment_gesture_callTest {
 		Intent call = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13900000005", call.getDataString());
+
+		// a free contact (a registered user) gets the web call
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		draw(7, 8, 9, 5);
+		home.findViewById(R.id.gesture_ba).performClick();
+		call = shadowOf(home).getNextStartedActivity();
+		assertEquals(Activity_outcall.class.getName(), call.getComponent().getClassName());
+		assertEquals("13900000006", call.getStringExtra("outcall_phone"));
 	}
 
 	@Test
