@@ -14,7 +14,8 @@ public class PinyinUtils {
 
 	/**
 	 * Each Chinese character becomes its first reading in lower-case pinyin without tones ("ü" as
-	 * "v"); other characters stay as they are. For example "张三a" gives "zhangsana".
+	 * "v"); Latin letters become lower case, like the pinyin, and other characters stay as they
+	 * are. For example "张三A" gives "zhangsana".
 	 */
 	public static String getPingYin(String src) {
 		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
@@ -32,7 +33,7 @@ public class PinyinUtils {
 			if (readings != null && readings.length > 0) {
 				out.append(readings[0]);
 			} else {
-				out.append(ch);
+				out.append(Character.toLowerCase(ch));
 			}
 		}
 		return out.toString();

@@ -133,12 +133,12 @@ public class ContactsScreensTest {
 
 	@Test
 	public void listGroupsSearchesJumpsPopsUpAndDeletes() throws Exception {
-		for (String name : new String[] { "丁一", "安安", "陈晨", "艾泽", "敖翔", "白云", "d'Arcy", "安琪" }) {
+		for (String name : new String[] { "丁一", "安安", "陈晨", "艾泽", "敖翔", "Bob", "d'Arcy", "安琪" }) {
 			FakeContactsProvider.add(name, null, "13900000001");
 		}
 		long ding = FakeContactsProvider.add("丁二", null, "13900000777");
 		Fragment_contacts contacts = openList("共10位联系人");
-		final String all = "[A]艾泽 安安 安琪 敖翔 白云 陈晨 [D]d'Arcy 丁二 丁一 [W]我";
+		final String all = "[A]艾泽 安安 安琪 敖翔 Bob 陈晨 [D]d'Arcy 丁二 丁一 [W]我";
 		assertEquals(all, rows());
 		type(R.id.contactsSearchEditView, "安");
 		SignedIn.waitUntil(() -> rows().equals("[A]安安 安琪"));
