@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.belvarex.R;
 import com.belvarex.ui.Base_activity;
-import com.belvarex.ui.gesture.Activity_gesture_contacts;
 import com.belvarex.ui.persettings.widgets.ImageCacheManager;
 import com.belvarex.ui.shares.Activity_shares;
 import com.belvarex.utils.Common;
@@ -155,8 +154,6 @@ public class Activity_contactsDetail extends Base_activity implements
 			shareBtn = (ImageView) findViewById(R.id.contactsDetail_share);
 			shareBtn.setOnClickListener(this);
 
-			findViewById(R.id.contactsDetail_gesture).setOnClickListener(this);
-
 			editIV = (Button) findViewById(R.id.contactsDetail_editIcon);
 			editIV.setOnClickListener(this);
 
@@ -192,14 +189,6 @@ public class Activity_contactsDetail extends Base_activity implements
 			m.put("goshare", "去分享页");
 			Intent shares = new Intent(this, Activity_shares.class);
 			startActivity(shares);
-			break;
-
-		case R.id.contactsDetail_gesture:
-			Intent gesture = new Intent(this, Activity_gesture_contacts.class);
-			gesture.putExtra("_id", String.valueOf(getIntent().getIntExtra("value", 0)));
-			gesture.putExtra("contactsId", contactsId);
-			gesture.putExtra("realName", realNameTextView.getText().toString());
-			startActivity(gesture);
 			break;
 
 		case R.id.contactsDetail_call:

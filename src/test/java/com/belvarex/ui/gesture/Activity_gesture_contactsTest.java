@@ -24,7 +24,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.belvarex.R;
-import com.belvarex.ui.contacts.Activity_contactsDetail;
 import com.belvarex.ui.gesture.widgets.LocusPassWordView;
 import com.belvarex.utils.Common;
 import com.belvarex.utils.FakeContactsProvider;
@@ -86,17 +85,12 @@ public class Activity_gesture_contactsTest {
 		phone(102, "0101234", null);
 		Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
 				new FileOutputStream(Common.getImagePath(app) + "/gesture_147.png"));
-		// the user opens 张三's detail and taps the gesture button
 		ContentValues sip = new ContentValues();
 		sip.put("contacts_id", contactsId);
 		sip.put("realName", "张三");
-		sip.put("phoneNumber", "13800000001");
 		String id = cr.insert(SipContacts.CONTACTS_URI_BASE, sip).getLastPathSegment();
-		Activity detail = Robolectric.buildActivity(Activity_contactsDetail.class,
-				new Intent().putExtra("value", Integer.parseInt(id))).setup().get();
-		detail.findViewById(R.id.contactsDetail_gesture).performClick();
-		grid = Robolectric.buildActivity(Activity_gesture_contacts.class,
-				shadowOf(detail).getNextStartedActivity()).setup().get();
+		grid = Robolectric.buildActivity(Activity_gesture_contacts.class, new Intent().putExtra("_id", id)
+				.putExtra("contactsId", contactsId).putExtra("realName", "张三")).setup().get();
 		tiles = (GridView) grid.findViewById(R.id.gesture_gridView_contacts);
 		Activity_gestureTest.waitForTiles(tiles, 2);
 	}
