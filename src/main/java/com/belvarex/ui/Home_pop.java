@@ -133,7 +133,7 @@ public class Home_pop extends PopupWindow implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Every click sends one "Settings" event with count=1. The four handled buttons also add
+        // Every click sends one "Settings" event with count=1. The four page buttons also add
         // one key naming the page opened.
         Map<String, String> params = new HashMap<String, String>();
         params.put("count", "1");
@@ -159,6 +159,10 @@ public class Home_pop extends PopupWindow implements View.OnClickListener {
             case R.id.ib_ges:
             	params.put("goges", "去手势管理");
             	context.startActivity(new Intent(context, Activity_gesture.class));
+            	disAppearPop();
+            	break;
+
+            case R.id.ib_close:
             	disAppearPop();
             	break;
         }

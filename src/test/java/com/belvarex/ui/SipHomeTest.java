@@ -233,7 +233,7 @@ public class SipHomeTest {
 	}
 
 	@Test
-	public void homePopupOpensTheFourSettingsScreensAndATapOutsideClosesIt() {
+	public void homePopupOpensTheFourSettingsScreensAndATapOutsideOrItsCloseButtonClosesIt() {
 		Class<?>[] screens = { Per_settings.class, Sys_settings.class, Activity_skin.class, Activity_gesture.class };
 		int[] buttons = { R.id.ib_perset, R.id.ib_sys, R.id.ib_skin, R.id.ib_ges };
 		for (int i = 0; i < buttons.length; i++) {
@@ -249,6 +249,11 @@ public class SipHomeTest {
 		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
 		pop.getContentView().performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(pop.isShowing());
+		click(R.id.layout_bottomMenu_home);
+		assertTrue(pop.isShowing());
+		pop.getContentView().findViewById(R.id.ib_close).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(pop.isShowing());
 		assertNull(next());
