@@ -290,8 +290,8 @@ public class Activity_outcall extends Base_activity implements
 		if (c.moveToFirst() && (c.getCount() > 0)) {
 			realName = c.getString(c
 					.getColumnIndex("marker_name"));
-			c.close();
 		}
+		c.close();
 
 		// 过滤标记名显示
 		boolean isFilter = wrapper.getPreferenceBooleanValue(caller_be
@@ -675,7 +675,9 @@ public class Activity_outcall extends Base_activity implements
 				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		if (mManager != null) {
 			try {
-				localWakeLock.release();
+				if (localWakeLock.isHeld()) {
+					localWakeLock.release();
+				}
 				mManager.unregisterListener(listener);
 			} catch (Exception e) {
 			}
@@ -722,13 +724,14 @@ public class Activity_outcall extends Base_activity implements
 	}
 
 	/**
-	 * Only the mm:ss form is parsed. The first two characters are minutes and everything after
-	 * index 3 is seconds, so "02:05" gives 2*60+5 = 125.
+	 * Parses the mm:ss form and, from an hour on, the h:mm:ss form into seconds, so "02:05"
+	 * gives 2*60+5 = 125 and "1:02:05" gives 3725.
 	 */
 	private String formatChronometer(String chronometer) {
-		String fen = chronometer.substring(0, 2);
-		String miao = chronometer.substring(3);
-		int sum = Integer.parseInt(fen) * 60 + Integer.parseInt(miao);
+		int sum = 0;
+		for (String field : chronometer.split(":")) {
+			sum = sum * 60 + Integer.parseInt(field);
+		}
 
 		return Integer.toString(sum);
 	}

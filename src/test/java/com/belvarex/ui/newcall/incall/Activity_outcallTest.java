@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -137,12 +138,15 @@ public class Activity_outcallTest {
 		idle(65500);
 		String shown = text(a, R.id.call_out_time);
 		assertTrue(shown, shown.matches("01:0[0-5]"));
+		idle(3600000);
+		shown = text(a, R.id.call_out_time);
+		assertTrue(shown, shown.matches("1:01:0[0-6]"));
 		app.sendBroadcast(new Intent(Brod.ACTION_REDENVELPOE_GAMERESULT).putExtra("gameresult", true));
 		idle(0);
 		a.findViewById(R.id.endButton).performClick();
 		assertTrue(a.isFinishing());
-		// The talk time is logged in seconds, from the chronometer's mm:ss.
-		assertEquals(String.valueOf(60 + Integer.parseInt(shown.substring(3))), Brod.totLong);
+		// The talk time is logged in seconds, from the chronometer's h:mm:ss.
+		assertEquals(String.valueOf(3660 + Integer.parseInt(shown.substring(5))), Brod.totLong);
 		assertEquals(TARGET + " 2 " + Brod.totLong + " 李四;", callLog());
 		// The game was won: the red envelope follows.
 		Intent envelope = shadowOf(a).getNextStartedActivity();
@@ -174,6 +178,8 @@ public class Activity_outcallTest {
 			assertEquals("" + code, code == 302201 ? "tel:" + TARGET : null, next == null ? null : next.getDataString());
 			assertEquals("" + code, code != 302201, a.isFinishing());
 		}
+		// The sensor listener of each screen destroyed so far is gone.
+		assertEquals(1, shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().size());
 		// A ringing call the far side ends counts as refused; the end button pressed before any
 		// answer leaves the default state; both are logged. A filtered number is never logged.
 		Activity_outcall a = call(TARGET, null, true);
