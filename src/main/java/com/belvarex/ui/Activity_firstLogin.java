@@ -129,6 +129,8 @@ public class Activity_firstLogin extends Base_activity implements
 				getAuthCodeBtn.setClickable(true);
 				getAuthCodeBtn.setText(getString(R.string.getauthcode));
 				getAuthCodeBtn.setBackgroundResource(R.drawable.shape_2_1);
+				getAuthCodeBtn.setTextColor(getResources().getColor(
+						R.color.cus_white));
 				if (intervalR != null && intervalR.isAlive()) {
 					intervalR.interrupt();
 				}
@@ -368,7 +370,7 @@ public class Activity_firstLogin extends Base_activity implements
 					@Override
 					public void onResponse(JSONObject response) {
 						try {
-							String json = response.getString("extension");
+							String json = response.getJSONObject("extension").toString();
 							Gson gson = new Gson();
 							bean = gson.fromJson(json,
 									new TypeToken<Bean_extension>() {
@@ -554,6 +556,8 @@ public class Activity_firstLogin extends Base_activity implements
 						msg.what = AUTH_GET_FAILURE;
 						handler.sendMessage(msg);
 					}
+				} else {
+					handler.sendEmptyMessage(AUTH_GET_FAILURE);
 				}
 
 			} catch (Exception e) {

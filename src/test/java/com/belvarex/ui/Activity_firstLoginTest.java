@@ -19,7 +19,10 @@ import com.belvarex.api.SipProfile;
 import com.belvarex.stubserver.StubServer;
 import com.belvarex.utils.PreferencesProviderWrapper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 import org.junit.After;
@@ -164,6 +167,26 @@ public class Activity_firstLoginTest {
 		assertEquals("zhangsan", c.getString(c.getColumnIndex("firstword")));
 		assertEquals(PHONE, c.getString(c.getColumnIndex("username")));
 		c.close();
+	}
+
+	@Test
+	public void anAnswerWithANullExtensionFailsAndLetsTheUserSubmitAgain() throws Exception {
+		HttpServer nullServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		nullServer.createContext("/", e -> {
+			e.sendResponseHeaders(200, 0);
+			e.getResponseBody().write("{\"extension\":null}".getBytes());
+			e.close();
+		});
+		nullServer.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(GenerateApiUrl.SERVER_URL_KEY,
+				"http://127.0.0.1:" + nullServer.getAddress().getPort() + "/api").commit();
+		screen.api = new GenerateApiUrl(app);
+		type(R.id.activityFirsrLogin_number, PHONE);
+		((CheckBox) screen.findViewById(R.id.activity_firstLoginCheck)).setChecked(true);
+		submit("100000");
+		nullServer.stop(0);
+		assertEquals(app.getString(R.string.noti_submitfail), ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.findViewById(R.id.activityFirstlogin_submit).isClickable());
 	}
 
 	private static void read(String url) throws Exception {
