@@ -36,7 +36,6 @@ public class Service_postContacts extends Service {
     public void onDestroy() {
         if (thread != null) {
             try {
-                thread.wait();
                 thread.interrupt();
                 thread.stop();
                 thread = null;
@@ -51,7 +50,6 @@ public class Service_postContacts extends Service {
      */
     public void stopPostIfCan() {
         try {
-            thread.wait();
             thread.interrupt();
             thread.stop();
             thread = null;

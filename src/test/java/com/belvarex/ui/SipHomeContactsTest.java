@@ -4,6 +4,7 @@ import static com.belvarex.ui.SignedIn.column;
 import static com.belvarex.ui.SignedIn.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Contact sync and harass markers as SipHome runs them against the stub server. */
@@ -81,6 +83,21 @@ public class SipHomeContactsTest {
 		((Fragment_contacts) home.getSupportFragmentManager().getFragments().get(1)).onRefresh();
 		waitUntil(() -> contact("13900000009", "free_mark").equals("1"));
 		assertFalse(pull.isRefreshing());
+	}
+
+	@Test
+	public void stoppingOrDestroyingTheUploadServiceLetsGoOfItsThread() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			ServiceController<Service_postContacts> service = Robolectric.buildService(Service_postContacts.class).create();
+			service.get().Start();
+			((Thread) ReflectionHelpers.getField(service.get(), "thread")).join();
+			if (i == 0) {
+				service.get().stopPostIfCan();
+			} else {
+				service.destroy();
+			}
+			assertNull(ReflectionHelpers.getField(service.get(), "thread"));
+		}
 	}
 
 	@Test
