@@ -249,6 +249,10 @@ public class FYClient {
 			Logger.info("FYClient", "invoke connect().");
 			ClientOps.startSipService(context);
 			int netType = NetUtil.getNetType(context);
+			// The receiver of an earlier connect is replaced, so it is unregistered first.
+			if (netReceiver != null) {
+				context.unregisterReceiver(netReceiver);
+			}
 			netReceiver = new NetworkReceiver(netType);
 			context.registerReceiver(netReceiver, connectivityFilter);
 			// This flag lets disconnect unregister the receiver.
@@ -511,6 +515,11 @@ public class FYClient {
 					builder.saveNewAccount();
 				}
 				AccountStore.applyAccountChanges();
+				// The core may have been missing when registerAccount began, so it is looked up
+				// again here and coreListener attached to it.
+				core = FYSipManager.getCore();
+				core.removeListener(coreListener);
+				core.addListener(coreListener);
 				core.refreshRegisters();
 			} catch (FYSipCoreException e) {
 				Logger.error("client", "sip_\u65b0\u8d26\u6237\u4fdd\u5b58\u5931\u8d25", e);

@@ -156,7 +156,11 @@ public final class AgoraAudio {
 
 	public void leaveChannel() {
 		if (mHeadsetBroadcastReceiver != null) {
-			mContext.unregisterReceiver(mHeadsetBroadcastReceiver);
+			// Without a joinChannel since the last leaveChannel the receiver is not registered.
+			try {
+				mContext.unregisterReceiver(mHeadsetBroadcastReceiver);
+			} catch (IllegalArgumentException e) {
+			}
 		}
 		NativeReq req = new NativeReq(new Runnable() {			
 			public void run() {
