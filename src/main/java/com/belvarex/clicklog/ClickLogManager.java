@@ -291,7 +291,7 @@ public class ClickLogManager {
 		map.put(LOCAL_RECEIVE_NUM, "接通本地电话的次数");
 
 		map.put(BACKGROUD_BIDONG, "来电动画_使用_壁咚");
-		map.put(BACKGROUD_CHAOREN, "来电动画_使用_跷跷板");
+		map.put(BACKGROUD_CHAOREN, "来电动画_使用_超人");
 		map.put(BACKGROUD_QIAOQIAOBAN, "来电动画_使用_跷跷板");
 		map.put(BACKGROUD_RANDOM, "来电动画_使用_随机");
 		map.put(BACKGROUD_XIAODOUBI, "来电动画_使用_小逗比");
