@@ -100,6 +100,8 @@ public class Thread_update extends Thread {
                                 popup();
                                 return;
                             }
+                        } else {
+                            fins.close();
                         }
                     }
                     //删除文件以去除残留数据
@@ -152,12 +154,12 @@ public class Thread_update extends Thread {
         } catch (Exception e) {
             prefProviderWrapper.setPreferenceIntegerValue("newversionstate", 0);
             try {
-                br.close();
-                insReader.close();
-                os.close();
-                fins.close();
-                ins.close();
-                huc.disconnect();
+                if (br != null) br.close();
+                if (insReader != null) insReader.close();
+                if (os != null) os.close();
+                if (fins != null) fins.close();
+                if (ins != null) ins.close();
+                if (huc != null) huc.disconnect();
             } catch (Exception e1) {}
         }
     }
