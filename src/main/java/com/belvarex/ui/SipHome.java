@@ -400,13 +400,8 @@ public class SipHome extends Base_fragmentactivity implements
 
 	@Override
 	protected void onResume() {
-		// Flips the flag on every resume instead of setting it, so it alternates between true and
-		// false across resumes unless setOnResumed changes it.
-		if (isOnResumed) {
-			isOnResumed = false;
-		} else {
-			isOnResumed = true;
-		}
+		// Set on every resume; a pull to refresh clears it through setOnResumed.
+		isOnResumed = true;
 		Log.d(THIS_FILE, "On Resume SIPHOME");
 		super.onResume();
 
@@ -676,6 +671,7 @@ public class SipHome extends Base_fragmentactivity implements
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						upFreeContactsFinished = true;
 					}
 				}
 			}.start();
