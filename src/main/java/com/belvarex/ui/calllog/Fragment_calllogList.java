@@ -85,6 +85,7 @@ public class Fragment_calllogList extends Base_fragment implements LoaderManager
 			emptyTv.setVisibility(View.GONE);
 		} else {
 			continerLay.setVisibility(View.VISIBLE);
+			adapter.swapCursor(data);
 			emptyTv.setVisibility(View.VISIBLE);
 			listview.setVisibility(View.GONE);
 		}

@@ -121,5 +121,6 @@ public class Fragment_calllogListTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(true, home.findViewById(android.R.id.empty).isShown());
+		assertEquals(0, list.getAdapter().getCount());
 	}
 }
