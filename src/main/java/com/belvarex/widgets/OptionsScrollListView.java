@@ -172,10 +172,10 @@ public class OptionsScrollListView extends ListView {
 					if(!isUpDown){
 						int position = pointToPosition((int) event.getX(),
 								(int) event.getY());
-						if(listener != null){
+						if(listener != null && position != INVALID_POSITION){
 							// Uses the same child index mapping as the swipe, so the listener gets
-							// a child index, not an adapter position.
-							listener.itemSingleClickUp(position<0?getLastVisiblePosition()-getFirstVisiblePosition():position-getFirstVisiblePosition());
+							// a child index, not an adapter position. A tap on no row picks none.
+							listener.itemSingleClickUp(position-getFirstVisiblePosition());
 						}
 					}
 				}

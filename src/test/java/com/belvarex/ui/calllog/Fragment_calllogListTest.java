@@ -106,6 +106,11 @@ public class Fragment_calllogListTest {
 		Intent call = shadowOf(home).getNextStartedActivity();
 		assertEquals("com.belvarex.ui.newcall.incall.Activity_outcall", call.getComponent().getClassName());
 		assertEquals("10086", call.getStringExtra("outcall_phone"));
+		// a tap below the last call calls no one
+		float below = list.getChildAt(1).getBottom() + 20;
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, below, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, below, 0));
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
 
 		list.getChildAt(0).findViewById(R.id.call_log_detail).performClick();
 		assertEquals(id, shadowOf(home).getNextStartedActivity().getIntExtra("value", 0));
