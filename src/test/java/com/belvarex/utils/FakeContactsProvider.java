@@ -22,7 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The system contacts (authority com.android.contacts), which Robolectric lacks: raw contacts and
  * their Data rows, read back through the contacts, data/phones and data/emails views. Each raw
- * contact is its own aggregate contact (contact_id = its _id); deleting it deletes its Data rows.
+ * contact is its own aggregate contact (contact_id starts as its _id); deleting it deletes its
+ * Data rows.
  */
 public class FakeContactsProvider extends ContentProvider {
 
@@ -40,11 +41,12 @@ public class FakeContactsProvider extends ContentProvider {
 				+ " data1 TEXT)");
 		String name = "(SELECT data1 FROM data n WHERE n.raw_contact_id = %s AND n.mimetype = "
 				+ "'vnd.android.cursor.item/name') AS display_name";
-		db.execSQL("CREATE VIEW contacts AS SELECT _id, " + String.format(name, "raw_contacts._id")
+		db.execSQL("CREATE VIEW contacts AS SELECT contact_id AS _id, " + String.format(name, "raw_contacts._id")
 				+ ", _id AS name_raw_contact_id FROM raw_contacts");
 		for (String kind : new String[] { "phones:phone_v2", "emails:email_v2" }) {
 			String[] k = kind.split(":");
-			db.execSQL("CREATE VIEW " + k[0] + " AS SELECT _id, raw_contact_id AS contact_id, data1, "
+			db.execSQL("CREATE VIEW " + k[0] + " AS SELECT _id, (SELECT contact_id FROM raw_contacts r"
+					+ " WHERE r._id = raw_contact_id) AS contact_id, data1, "
 					+ String.format(name, "data.raw_contact_id") + " FROM data WHERE mimetype = 'vnd.android.cursor.item/"
 					+ k[1] + "'");
 		}

@@ -131,6 +131,7 @@ public class Activity_contactsDetail extends Base_activity implements
 						ImageCacheManager.getInstance().getImageLoader());
 
 			}
+			c.close();
 		}
 	}
 
@@ -415,6 +416,7 @@ public class Activity_contactsDetail extends Base_activity implements
 
 			}
 		}
+		c.close();
 	}
 
 	/**

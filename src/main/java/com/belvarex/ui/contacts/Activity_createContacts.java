@@ -118,11 +118,14 @@ public class Activity_createContacts extends Base_activity implements android.vi
 					bean1.setExtensionId(phoneC.getString(phoneC.getColumnIndex("extension_id")));
 					phones.add(bean1);
 				} while (phoneC.moveToNext());
+				phoneC.close();
 
 				mailET.setText(email);
 				String headurl = c.getString(c.getColumnIndex("headImage"));
 				headIv.setImageUrl(headurl, ImageCacheManager.getInstance().getImageLoader());
+				c.close();
 			} else {
+				c.close();
 				return;
 			}
 			break;
@@ -173,6 +176,7 @@ public class Activity_createContacts extends Base_activity implements android.vi
 					}
 				});
 			}
+			c.close();
 		}
 	}
 
@@ -248,13 +252,22 @@ public class Activity_createContacts extends Base_activity implements android.vi
 		value.put("extensionCode", phones.get(0).getContactPhone());
 		value.put("extensionId", -1);
 		value.put("email", mail);
+		// New Data rows hang off the contact's raw contact, not off the aggregate contactsId.
+		String rawContactsId = null;
+		Cursor rawC = getContentResolver().query(Contacts.CONTENT_URI, new String[] { "name_raw_contact_id" }, Contacts._ID + "=?", new String[] { String.valueOf(contactsId) }, null);
+		if (rawC != null && rawC.moveToFirst()) {
+			rawContactsId = rawC.getString(0);
+		}
+		if (rawC != null) {
+			rawC.close();
+		}
 
 		// Email has three cases. A new address with no stored row inserts a Data row and records
 		// its id. An existing row is updated in place. A cleared field deletes the Data row and
 		// blanks email_id.
 		if (!TextUtils.isEmpty(mail)) {
 			if (TextUtils.isEmpty(emailId)) {
-				emailId = insertOrUpOneEmail(true, null, contactsId, mail);
+				emailId = insertOrUpOneEmail(true, null, rawContactsId, mail);
 				value.put("email_id", emailId);
 			} else {
 				insertOrUpOneEmail(false, emailId, null, mail);
@@ -275,7 +288,7 @@ public class Activity_createContacts extends Base_activity implements android.vi
 			// A phone with no id is new. It is inserted into the Data table first so its Data row
 			// id can be reused as _id in Contacts_phone, keeping both tables on the same key.
 			if (TextUtils.isEmpty(bean.getId())) {
-				String id = insertOrUpOnePhoneToLocal(true, null, contactsId, bean.getContactPhone());
+				String id = insertOrUpOnePhoneToLocal(true, null, rawContactsId, bean.getContactPhone());
 				phones.get(i).setId(id);
 				values.put("_id", id);
 				getContentResolver().insert(Contacts_phone.CONTACTS_PHONE_URI_BASE, values);

@@ -342,7 +342,11 @@ public class ContactsScreensTest {
 	@Test
 	public void editUpdatesAddsAndRemovesAndReturnsToTheDetail() throws Exception {
 		synced();
-		FakeContactsProvider.add("赵六", "zl@example.com", "13700000001", "010-5555");
+		long raw = FakeContactsProvider.add("赵六", "zl@example.com", "13700000001", "010-5555");
+		// the system aggregates it under a contact id of its own
+		ContentValues aggregate = new ContentValues();
+		aggregate.put(RawContacts.CONTACT_ID, raw + 100);
+		app.getContentResolver().update(RawContacts.CONTENT_URI, aggregate, "_id=" + raw, null);
 		Common.copyLocalContactsToBoubi2(app, null);
 		String id = column(SipContacts.CONTACTS_URI_BASE, "_id", "realName='赵六'");
 		String contactsId = column(SipContacts.CONTACTS_URI_BASE, "contacts_id", "_id=" + id);
