@@ -139,8 +139,6 @@ public class Adapter_framgentContacts  extends SimpleCursorAdapter {
         holder.separator = (TextView)view.findViewById(R.id.fragment_contactsItem_separator);
         holder.separator.setVisibility(View.INVISIBLE);
 
-        // Cursor position when this view was created, not when it was last bound.
-        final int position = cursor.getPosition();
         holder.headImag.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -153,10 +151,10 @@ public class Adapter_framgentContacts  extends SimpleCursorAdapter {
                     mContext.startActivity(intent);
                 } else {
                     if (contactActionListener != null) {
-                        Log.e("po", "getPosition:"+position);
-                        // The index passed is 2 - position % 3, so positions 0, 1 and 2 give 2, 1
-                        // and 0.
-                        contactActionListener.viewDetails(v, info.id, info.number, 2 - position%3);
+                        Log.e("po", "getPosition:"+info.position);
+                        // The index passed is 2 - position % 3 of the bound row, so positions 0, 1
+                        // and 2 give 2, 1 and 0.
+                        contactActionListener.viewDetails(v, info.id, info.number, 2 - info.position%3);
                     }
                 }
             }
@@ -213,6 +211,7 @@ public class Adapter_framgentContacts  extends SimpleCursorAdapter {
         // afterwards.
         final int position = cursor.getPosition();
         ContactsRowInfos conInfo = new ContactsRowInfos();
+        conInfo.position = position;
         conInfo.phone = cursor.getString(cursor.getColumnIndex("phoneNumber"));
         conInfo.extionCode = cursor.getString(cursor.getColumnIndex("extensionCode"));
         conInfo.contactsId = cursor.getString(cursor.getColumnIndex("contacts_id"));
@@ -297,18 +296,21 @@ public class Adapter_framgentContacts  extends SimpleCursorAdapter {
 
             if ((seprartorStr != preSeprartorStr) && !seprartorStr.equalsIgnoreCase(preSeprartorStr)) {
                 char[] chrs = seprartorStr.toCharArray();
-                // With no earlier header, 100 is above '9' (57), so a leading character below '9'
+                // With no earlier header, 100 is above '9' (57), so a leading character up to '9'
                 // shows "#".
                 int preValue = 100;
                 if (!TextUtils.isEmpty(preSeprartorStr)) {
                     preValue = preSeprartorStr.toCharArray()[0];
                 }
 
-                if (chrs[0] < '9') {
+                if (chrs[0] <= '9') {
                     if (preValue > '9') {
                         seprartorStr = "#";
                         holder.separator.setText(seprartorStr);
                         holder.separator.setVisibility(View.VISIBLE);
+                    }
+                    else {
+                        holder.separator.setVisibility(View.INVISIBLE);
                     }
                 }
                 else {
@@ -333,6 +335,7 @@ public class Adapter_framgentContacts  extends SimpleCursorAdapter {
         String number;
         String extionCode;
         int id;
+        int position;
         String headUrl;
         /** 是否是当前用户 */
         boolean isUser;

@@ -516,6 +516,7 @@ public class Fragment_contacts extends Base_fragment implements
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		secondeFirstWordList.clear();
+		charPosition.clear();
 		int dataSize = data.getCount();
 		contactsCountView.setText("共" + dataSize + "位联系人");
 		// -2 is returned when the preference is unset. State 3 keeps the add button hidden on an
@@ -529,6 +530,7 @@ public class Fragment_contacts extends Base_fragment implements
 			adapter.swapCursor(data);
 		} else {
 			contentLay.setVisibility(View.GONE);
+			adapter.swapCursor(data);
 			if (copyState != 3) {
 				addContactBtn.setVisibility(View.VISIBLE);
 			}
@@ -570,19 +572,22 @@ public class Fragment_contacts extends Base_fragment implements
 						if (!TextUtils.isEmpty(preSeprartorStr)) {
 							v = preSeprartorStr.toCharArray()[0];
 						}
-						if (chrs[0] < '9') {
+						if (chrs[0] <= '9') {
+							seprartorStr = "#";
 							if (v > '9') {
-								seprartorStr = "#";
 								charPosition.put(seprartorStr, position + "");
 							}
 						} else {
 							charPosition.put(seprartorStr, position + "");
 						}
-						// This runs for every new letter, including digits, so position 0 always
-						// creates a list and the lookup below never hits a missing key for it.
-						currentSeparate = seprartorStr;
-						secondeFirstWordList.put(currentSeparate,
-								new ArrayList<Bean_firstwordPosition>());
+						// This runs for every new letter and for the first digit, so position 0
+						// always creates a list and the lookup below never hits a missing key for
+						// it; later digits stay in the "#" list.
+						if (!seprartorStr.equals(currentSeparate)) {
+							currentSeparate = seprartorStr;
+							secondeFirstWordList.put(currentSeparate,
+									new ArrayList<Bean_firstwordPosition>());
+						}
 					}
 				}
 				// 存数据到当前分组
@@ -743,6 +748,14 @@ public class Fragment_contacts extends Base_fragment implements
 			wm.removeView(fview);
 			fview = null;
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The overlay and its pending removal belong to this view.
+		toastHandler.removeMessages(TOAST_MESSAGE_ID);
+		cancelCustomToast();
+		super.onDestroyView();
 	}
 
 	@Override

@@ -142,6 +142,12 @@ public class ContactsScreensTest {
 		assertEquals(all, rows());
 		type(R.id.contactsSearchEditView, "安");
 		SignedIn.waitUntil(() -> rows().equals("[A]安安 安琪"));
+		// a letter the search left out is not jumped to
+		int views = overlays().size();
+		contacts.onTouchingLetterChanged("D");
+		assertEquals(views, overlays().size());
+		type(R.id.contactsSearchEditView, "k");
+		SignedIn.waitUntil(() -> rows().isEmpty());
 		type(R.id.contactsSearchEditView, "d'a");
 		SignedIn.waitUntil(() -> rows().equals("[D]d'Arcy"));
 		type(R.id.contactsSearchEditView, "");
@@ -181,6 +187,13 @@ public class ContactsScreensTest {
 		assertEquals("", column(SipContacts.CONTACTS_URI_BASE, "_id", "contacts_id=" + ding));
 		assertEquals("", column(Contacts_phone.CONTACTS_PHONE_URI_BASE, "_id", "contacts_id=" + ding));
 		assertEquals("", column(RawContacts.CONTENT_URI, "_id", "contact_id=" + ding));
+
+		// leaving the list within two seconds of lifting off the letter bar takes the overlay away
+		contacts.onTouchingLetterChanged("A");
+		contacts.onTouchingLetterUp();
+		((SipHome) screen).getSupportFragmentManager().beginTransaction().remove(contacts).commit();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(shown - 1, overlays().size());
 	}
 
 	@Test
