@@ -89,7 +89,10 @@ public class Activity_gesture extends Base_activity implements
 
 		case R.id.layout_titlebar_edit:
 			// isCheck holds the edit-mode state. Each tap flips it, and the title text alternates
-			// between the ok and edit strings.
+			// between the ok and edit strings. Before the first load there is no grid to switch.
+			if (adapter == null) {
+				break;
+			}
 			isCheck = !isCheck;
 			showDelete(isCheck);
 			break;

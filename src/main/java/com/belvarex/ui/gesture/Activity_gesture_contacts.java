@@ -88,7 +88,10 @@ public class Activity_gesture_contacts extends Base_activity implements
 		switch (v.getId()) {
 		case R.id.gesture_contacts_layout_titlebar_edit:
 			// Each tap flips delete mode. The button then reads "ok" while deleting and "edit"
-			// otherwise.
+			// otherwise. Before the first load there is no grid to switch.
+			if (adapter == null) {
+				break;
+			}
 			if (isCheck) {
 				isCheck = false;
 			} else {

@@ -112,6 +112,8 @@ public class Activity_gestureTest {
 	@Test
 	public void deleteModeAsksFirstAndTheAddTileLeavesIt() throws Exception {
 		long id = contact("张三", "8001", "13800000001", "123");
+		// edit tapped before the first load is done
+		Robolectric.buildActivity(Activity_gesture.class).create().get().findViewById(R.id.layout_titlebar_edit).performClick();
 		Activity_gesture a = Robolectric.buildActivity(Activity_gesture.class).setup().get();
 		GridView grid = (GridView) a.findViewById(R.id.gesture_gridView);
 		waitForTiles(grid, 2);

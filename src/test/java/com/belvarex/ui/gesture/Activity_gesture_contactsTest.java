@@ -149,6 +149,9 @@ public class Activity_gesture_contactsTest {
 
 	@Test
 	public void deleteModeBlanksANumbersGestureAfterAsking() throws Exception {
+		// edit tapped before the first load is done
+		Robolectric.buildActivity(Activity_gesture_contacts.class, grid.getIntent()).create().get()
+				.findViewById(R.id.gesture_contacts_layout_titlebar_edit).performClick();
 		TextView edit = (TextView) grid.findViewById(R.id.gesture_contacts_layout_titlebar_edit);
 		edit.performClick();
 		assertEquals("完成", edit.getText().toString());
