@@ -234,8 +234,9 @@ public class Activity_gesture_edit_contacts extends Base_fragment implements Loc
 
     }
     /**
-     * Reads the first row for contactsId, with the name taken from the system contacts. Returns
-     * null when there is no row. phone_number fills both the extension code and the phone number.
+     * Reads the first row of the system contact behind the contacts row with this _id (the id the
+     * picker gives), with the name taken from the system contacts. Returns null when there is no
+     * row. phone_number fills both the extension code and the phone number.
      */
     private Bean_extension getContactInfoByid(int contactId){
 		Cursor cursor;
@@ -245,11 +246,12 @@ public class Activity_gesture_edit_contacts extends Base_fragment implements Loc
 							"extension_id",
 							"head_image",
 							"phone_number",
-							"gesture" },
-							"contacts_id"
-							+ "=" + contactId, null, null);
+							"gesture", "contacts_id" },
+							"contacts_id=(select contacts_id from contacts where _id=?)",
+							new String[] { Integer.toString(contactId) }, null);
 			if (cursor.moveToFirst()) {
-				String name=DBManager.getInstance(getActivity()).queryContactNameFromSystemContactByContactId(Integer.toString(contactId));
+				String name=DBManager.getInstance(getActivity()).queryContactNameFromSystemContactByContactId(cursor.getString(cursor
+						.getColumnIndex("contacts_id")));
 				be = new Bean_extension();
 				be.setId(cursor.getInt(cursor
 						.getColumnIndex("_id")));

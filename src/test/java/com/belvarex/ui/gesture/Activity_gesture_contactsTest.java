@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -88,6 +89,8 @@ public class Activity_gesture_contactsTest {
 		ContentValues sip = new ContentValues();
 		sip.put("contacts_id", contactsId);
 		sip.put("realName", "张三");
+		sip.put("_id", 9);
+		sip.put("firstword", "z");
 		String id = cr.insert(SipContacts.CONTACTS_URI_BASE, sip).getLastPathSegment();
 		grid = Robolectric.buildActivity(Activity_gesture_contacts.class, new Intent().putExtra("_id", id)
 				.putExtra("contactsId", contactsId).putExtra("realName", "张三")).setup().get();
@@ -118,6 +121,22 @@ public class Activity_gesture_contactsTest {
 		assertEquals("258", gestureOf(102));
 		assertTrue(new File(Common.getImagePath(app) + "/gesture_258.png").isFile());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void theHeadOpensThePickerAndLoadsThePickedContact() throws Exception {
+		tile(1).findViewById(R.id.gesture_add_list).performClick();
+		Activity a = Robolectric.buildActivity(Activity_gesture_edit_Activity_contacts.class,
+				shadowOf(grid).getNextStartedActivity().putExtra("oldHeadImage", "2130837977")).setup().get();
+		a.findViewById(R.id.gesture_ba).performClick();
+		GridView list = null;
+		for (int i = 0; i < 400 && (list == null || list.getChildCount() == 0); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+			list = (GridView) a.findViewById(android.R.id.list);
+		}
+		list.getChildAt(0).findViewById(R.id.fragment_contactsItem_headimg).performClick();
+		assertEquals("张三  13800000001", ((TextView) a.findViewById(R.id.gesture_text_contacts)).getText().toString());
 	}
 
 	@Test
