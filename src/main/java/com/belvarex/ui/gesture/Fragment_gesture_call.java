@@ -102,7 +102,7 @@ public class Fragment_gesture_call extends SherlockFragment implements LocusPass
 						if(be.isFreemark()) {
 							placeCall(be.getPhoneNumber(), "1");
 						}else if(!be.isFreemark()){
-							placeGsmCall(be.getExtensionCode());
+							placeGsmCall(be.getPhoneNumber());
 						}
 						// The deferred unregister is sent after any non-empty number, whichever
 						// branch ran.

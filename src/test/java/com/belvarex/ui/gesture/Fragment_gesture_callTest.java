@@ -39,7 +39,7 @@ public class Fragment_gesture_callTest {
 		v.put(SipContacts.REAL_NAME, name);
 		v.put(SipContacts.FIRSTWORD, name);
 		v.put(SipContacts.PHONE_NUMBER, phone);
-		v.put(SipContacts.EXTENSION_CODE, phone);
+		v.put(SipContacts.EXTENSION_CODE, "8" + phone);
 		v.put(SipContacts.GESTURE, gesture);
 		v.put(SipContacts.FREE_MARK, free);
 		app.getContentResolver().insert(SipContacts.CONTACTS_URI_BASE, v);
