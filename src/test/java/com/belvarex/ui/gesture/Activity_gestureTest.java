@@ -87,6 +87,10 @@ public class Activity_gestureTest {
 		assertEquals("8002", ((TextView) second.findViewById(R.id.textView_name)).getText().toString());
 		View add = grid.getAdapter().getView(2, null, grid);
 		assertEquals(View.GONE, add.findViewById(R.id.textView_phone).getVisibility());
+		// the add tile reused for a contact whose gesture image is missing
+		View reused = grid.getAdapter().getView(1, add, grid);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.textView_phone).getVisibility());
+		assertNull(((ImageButton) reused.findViewById(R.id.gesture_add_list)).getDrawable());
 
 		// a tile opens the editor with the contact's id
 		ba.performClick();

@@ -99,8 +99,10 @@ public class Adapter_gesture extends BaseAdapter {
 		if (be != null) {
 			holder.nameText.setTag(be);
 			// The gesture image is read from gesture_<gesture>.png in the image directory. A
-			// missing file is only logged, and the tile keeps its current image.
+			// missing file is only logged, and the tile shows no image.
 			String path = Common.getImagePath(mContext) + "/" + "gesture_" + be.getGesture() + ".png";
+			holder.ba.setBackgroundResource(R.drawable.gesture_item_background);
+			holder.ba.setImageDrawable(null);
 			if (!TextUtils.isEmpty(be.getGesture())) {
 				try {
 					Bitmap bm = Common.getDiskBitmap(path);
@@ -117,6 +119,7 @@ public class Adapter_gesture extends BaseAdapter {
 				holder.nameText.setText(be.getExtensionCode());
 			}
 			holder.phone.setText(be.getPhoneNumber());
+			holder.phone.setVisibility(View.VISIBLE);
 			holder.delete.setVisibility(isShowDelete()?View.VISIBLE:View.GONE);
 			holder.ba.setOnClickListener(new View.OnClickListener() {
 				
