@@ -283,6 +283,9 @@ public class Activity_gesture_edit extends Base_fragment implements
 				canUse = false;
 				showToast("手势已被使用！请重新设计。");
 			}
+			if (cur != null) {
+				cur.close();
+			}
 		}
 		return canUse;
 	}

@@ -229,6 +229,9 @@ public class Activity_gesture_edit_contacts extends Base_fragment implements Loc
                 canUseGesture = false;
 
             }
+            if (cursor2 != null) {
+                cursor2.close();
+            }
         }
         return canUseGesture;
 

@@ -221,8 +221,10 @@ public class Fragment_gesture_call extends SherlockFragment implements LocusPass
 				if(cur.moveToFirst()) {
 					be = SipProfile.transCursor2Bean_extension(getActivity(), cur);
 				}
-				cur.close();
 			}
+		}
+		if(cur != null) {
+			cur.close();
 		}
 		return be;
 	}
