@@ -313,12 +313,14 @@ public class MyPurseActivity extends Base_activity implements
 			adapter.setRecordsList(records);
 			setTvBalance();
 			// pd was created by showProgressDialogM in getBonus before the request was queued. It
-			// is closed here only once every field has parsed.
+			// is closed here once every field has parsed, or below when one fails.
 			pd.cancel();
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
+			pd.cancel();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			pd.cancel();
 		}
 
 	}
@@ -370,6 +372,7 @@ public class MyPurseActivity extends Base_activity implements
 		String mTag = "MyPurseActivity";
 		// Cancelling keeps the listeners from touching views of a destroyed activity.
 		VolleyRequestQueueSingleton.getInstance(this).getRequestQueue().cancelAll(mTag);
+		if (pd != null) pd.dismiss();
         super.onDestroy();
 	}
 
@@ -430,8 +433,8 @@ public class MyPurseActivity extends Base_activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The bind screen answers with result codes 1 (bound), 2 (updated) and 3 (unbound) rather
-		// than RESULT_OK, so only non-OK results are handled here.
-		if (resultCode != Activity.RESULT_OK) {
+		// than RESULT_OK, so only those user codes are handled here; a cancelled result has no data.
+		if (resultCode >= Activity.RESULT_FIRST_USER) {
 			if (requestCode == BIND_ALIPAY_ACTIVITY) {
 				Boolean isUnBind = false;
 				if (extensionPayments != null && extensionPayments.size()!=0 ) {

@@ -91,6 +91,7 @@ public class MyPurseActivityTest {
 		assertEquals("请先绑定账户!", ShadowToast.getTextOfLatestToast());
 		assertEquals(BindAlipayActivity.class.getName(),
 				shadowOf(purse).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(purse).receiveResult(new Intent(purse, BindAlipayActivity.class), Activity.RESULT_CANCELED, null);
 		SignedIn.read(user.api.bindPaymentUrl("", "", user.extId, "1", "13812345678", "张三"));
 		opened().findViewById(R.id.bn_withdrawals).performClick();
 		assertEquals("提现余额必须大于10元!", ShadowToast.getTextOfLatestToast());
