@@ -34,7 +34,8 @@ public class ViewRedEnvelope_sharkItOff extends SurfaceView implements
 	boolean mRunning = false;
 	Canvas mCanvas = null;
 
-	boolean mIsRunning = false;
+	volatile boolean mIsRunning = false;
+	private Thread mThread = null;
 
 	private SensorManager mSensorMgr = null; // 重力传感器服务
 	Sensor mSensor = null;
@@ -105,7 +106,7 @@ public class ViewRedEnvelope_sharkItOff extends SurfaceView implements
 		mSensorMgr = (SensorManager) (context
 				.getSystemService(Context.SENSOR_SERVICE));
 		mSensor = mSensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER); // 重力传感器
-		// Registered at construction; only surfaceDestroyed unregisters it.
+		// Registered at construction and again in surfaceCreated; surfaceDestroyed unregisters it.
 		mSensorMgr.registerListener(this, mSensor,
 				SensorManager.SENSOR_DELAY_GAME);
 
@@ -137,7 +138,10 @@ public class ViewRedEnvelope_sharkItOff extends SurfaceView implements
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		mIsRunning = true;
-		new Thread(this).start();
+		mSensorMgr.registerListener(this, mSensor,
+				SensorManager.SENSOR_DELAY_GAME);
+		mThread = new Thread(this);
+		mThread.start();
 
 		// Until these are set the bounds are 0, so sensor events clamp the icon to the top-left
 		// corner. Subtracting the bitmap size keeps the whole icon inside the view.
@@ -151,6 +155,11 @@ public class ViewRedEnvelope_sharkItOff extends SurfaceView implements
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		mIsRunning = false;
+		// The surface must not be drawn on once this returns.
+		try {
+			mThread.join();
+		} catch (InterruptedException e) {
+		}
 
 		// 取消重力传感器监听
 		try {
@@ -184,9 +193,14 @@ public class ViewRedEnvelope_sharkItOff extends SurfaceView implements
 
 			// 绘图
 			synchronized (mSurfaceHolder) {
-				mCanvas = mSurfaceHolder.lockCanvas();
-				Draw();
-				mSurfaceHolder.unlockCanvasAndPost(mCanvas);
+				Canvas canvas = mSurfaceHolder.lockCanvas();
+				// No canvas while the surface is gone: nothing is drawn, and mCanvas keeps the last
+				// one, so a thread started when the surface comes back draws again.
+				if (canvas != null) {
+					mCanvas = canvas;
+					Draw();
+					mSurfaceHolder.unlockCanvasAndPost(mCanvas);
+				}
 			}
 
 			// Decide to shark or not

@@ -2,6 +2,7 @@ package com.belvarex.ui.newcall.redenevlope;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,5 +68,9 @@ public class ViewRedEnvelope_sharkItOffTest {
 		assertFalse(view.mIsRunning);
 		view.surfaceDestroyed(view.mSurfaceHolder);
 		assertFalse(sensors.hasListener(view));
+		// the surface comes back, and with it the accelerometer
+		view.surfaceCreated(view.mSurfaceHolder);
+		assertTrue(sensors.hasListener(view));
+		view.surfaceDestroyed(view.mSurfaceHolder);
 	}
 }
