@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class DecodeStreamUtil {
@@ -14,6 +15,11 @@ public class DecodeStreamUtil {
 		// Raw streams skip density scaling, so the bitmap keeps the file's pixel size; undecodable
 		// data gives null.
 		Bitmap bm = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bm;
 	}
 	

@@ -339,6 +339,7 @@ public class Activity_redEnvelope extends Base_activity implements View.OnClickL
 		// cancel net
 		VolleyRequestQueueSingleton.getInstance(this).getRequestQueue()
 				.cancelAll("Activity_redEnvelope");
+		mHandler.removeMessages(0);
 		super.onDestroy();
 		System.gc();
 	}
