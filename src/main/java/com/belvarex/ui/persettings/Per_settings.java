@@ -137,6 +137,9 @@ public class Per_settings extends Base_activity implements OnClickListener, Text
 			name = mybe.getRealName();
 			phone = mybe.getExtensionCode();
 			email = mybe.getEmail();
+		} else {
+			// No own contacts row yet: the screen opens with the empty bean and fields.
+			mybe = new Bean_extension();
 		}
 	}
 
@@ -201,6 +204,7 @@ public class Per_settings extends Base_activity implements OnClickListener, Text
 		// Request code 1 comes from go2Camera and 2 from go2Gallary.
 		if (resultCode == RESULT_OK) {
 			mRvClip.setSelected(true);
+			mRvClip.setVisibility(View.VISIBLE);
 			switch (requestCode) {
 			case 1:
 				Uri uri = null;
@@ -833,21 +837,26 @@ public class Per_settings extends Base_activity implements OnClickListener, Text
 			// the file is decoded again with op.
 			opts.inSampleSize = 8;
 			bitmap = BitmapFactory.decodeStream(input, null, opts);
-		} catch (FileNotFoundException e) {
+			input.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// An unreadable or undecodable file gives null, which the caller takes as no picture.
+		if (bitmap == null) {
+			return null;
+		}
 		Log.e(THIS_FILE, "4");
-		int width = bitmap.getWidth(); // 获取原图宽度
-		int height = bitmap.getHeight(); // 获取原图高度
+		int width = bitmap.getWidth() * 8; // 获取原图宽度
+		int height = bitmap.getHeight() * 8; // 获取原图高度
 		Log.e("width", width+"");
 		Log.e("height", height+"");
 		Log.e("WIN_WIDTH", WIN_WIDTH+"");
 		Log.e("WIN_HEIGHT", WIN_HEIGHT+"");
 		Log.e("newHeight", newHeight+"");
-		// Both ratios are integer divisions of the 1/8-sample size by the screen size, and the
-		// smaller one is used. For example, 4000x3000 decoded at 1/8 gives 500x375; on a 1080x1920
-		// screen both ratios are 0. BitmapFactory treats any inSampleSize of 1 or less as 1, so
-		// this full-size decode is the result.
+		// Both ratios are integer divisions of the size (the 1/8 sample's times 8) by the screen
+		// size, and the smaller one is used. For example, 3000x4000 decoded at 1/8 gives 375x500,
+		// that is 3000x4000; on a 1080x1920 screen both ratios are 2. BitmapFactory treats any
+		// inSampleSize of 1 or less as 1.
 		int scale = (width / WIN_WIDTH) > (height / WIN_HEIGHT) ? (height / WIN_HEIGHT)
 				: (width / WIN_WIDTH); 
 		op.inSampleSize = scale;

@@ -24,6 +24,7 @@ import com.belvarex.database.DBManager;
 import com.belvarex.ui.mysettings.MySettingsActivity;
 import com.belvarex.ui.mysettings.SignedIn;
 import com.belvarex.ui.persettings.widgets.My_pop;
+import com.belvarex.utils.contacts.SipContacts;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,8 +91,14 @@ public class Per_settingsTest {
 		out.close();
 		Per_settings per = Robolectric.buildActivity(Per_settings.class).setup().get();
 		Intent gallery = pick(per, false);
+		shadowOf(per).receiveResult(gallery, Activity.RESULT_CANCELED, null);
+		// a file that cannot be read closes the overlay; a later pick shows the clip again
+		shadowOf(per).receiveResult(pick(per, false), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/none.jpg"))));
+		assertEquals(View.GONE, per.findViewById(R.id.rl_head).getVisibility());
+		gallery = pick(per, false);
 		shadowOf(per).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		assertEquals(View.VISIBLE, per.findViewById(R.id.rl_head).getVisibility());
+		assertTrue(per.findViewById(R.id.rv_clip).isShown());
 
 		Intent camera = pick(per, true);
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -106,6 +113,13 @@ public class Per_settingsTest {
 		String head = SipProfile.getMyInfoFromContacts(per).getHeadImage();
 		assertArrayEquals(Files.readAllBytes(new File(head).toPath()),
 				new URL(user.profile().getString("headImage")).openStream().readAllBytes());
+	}
+
+	@Test
+	public void opensBeforeTheOwnContactsRowIsWritten() {
+		user.app.getContentResolver().delete(SipContacts.CONTACTS_URI_BASE, null, null);
+		Per_settings per = Robolectric.buildActivity(Per_settings.class).setup().get();
+		assertEquals("", ((TextView) per.findViewById(R.id.phone_tv)).getText().toString());
 	}
 
 	@Test
