@@ -31,8 +31,8 @@ import java.util.Random;
 
 public class Activity_shares extends Base_activity implements View.OnClickListener{
 	/**
-	 * Either an http URL or the name of an app resource; stays null when the contact lookup finds
-	 * no row.
+	 * Either an http(s) URL, the name of an app resource or a file path; stays null when the
+	 * contact lookup finds no row.
 	 */
 	private String headImagLocationOrUrl;
 	private String shareText;
@@ -133,7 +133,7 @@ public class Activity_shares extends Base_activity implements View.OnClickListen
     		WXMediaMessage msg = new WXMediaMessage(webpage);
     		msg.title = "逗比电话";
     		msg.description = shareText;
-		 if(URLUtil.isHttpUrl(headImagLocationOrUrl)) {
+		 if(URLUtil.isNetworkUrl(headImagLocationOrUrl)) {
 			 WXImageObject imgObj = new WXImageObject();   
 	            imgObj.imageUrl = headImagLocationOrUrl; 
 	            msg.mediaObject = imgObj;
@@ -175,7 +175,7 @@ public class Activity_shares extends Base_activity implements View.OnClickListen
 		params.putString("title", "逗比电话");
 		params.putString("summary",  shareText);
 		params.putString("targetUrl", "http://www.sharedemo.example");
-		if(URLUtil.isHttpUrl(headImagLocationOrUrl)) {
+		if(URLUtil.isNetworkUrl(headImagLocationOrUrl)) {
 			params.putString("imageUrl", headImagLocationOrUrl);
 		}
 		else {
@@ -186,9 +186,12 @@ public class Activity_shares extends Base_activity implements View.OnClickListen
 			}
 			else {
 				// The name is looked up as a string resource, and its value becomes the file id in
-				// the server URL.
-				String fileUrl = "http://app.sharedemo.example/call-server/file?id="+ getString(getResources().getIdentifier(headImagLocationOrUrl , "string", getPackageName()));
-				params.putString("imageUrl", fileUrl);
+				// the server URL; a value that names none (a file path) attaches no image.
+				int id = getResources().getIdentifier(headImagLocationOrUrl , "string", getPackageName());
+				if (id != 0) {
+					String fileUrl = "http://app.sharedemo.example/call-server/file?id="+ getString(id);
+					params.putString("imageUrl", fileUrl);
+				}
 			}
 		}
 		params.putInt("req_type", 1);

@@ -103,6 +103,15 @@ public class Activity_sharesTest {
 		// QQ is not installed: the share is tried and its error shown
 		click(a, R.id.activity_sharesQQ_t);
 		assertEquals("onError: QQ不可用", ShadowToast.getTextOfLatestToast());
+		// a head picture of one's own (a file) or at an https address goes too
+		for (String head : new String[] { "/data/h.jpg", "https://127.0.0.1/h.png" }) {
+			ContentValues friend = new ContentValues();
+			friend.put("headImage", head);
+			ShadowToast.reset();
+			click(open(Integer.parseInt(app.getContentResolver().insert(SipContacts.CONTACTS_URI_BASE, friend)
+					.getLastPathSegment())), R.id.activity_sharesQQ_t);
+			assertEquals("onError: QQ不可用", ShadowToast.getTextOfLatestToast());
+		}
 
 		// no row of one's own: no head image
 		Activity_shares own = open(null);

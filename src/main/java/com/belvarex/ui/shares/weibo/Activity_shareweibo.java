@@ -2,8 +2,8 @@ package com.belvarex.ui.shares.weibo;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -44,7 +44,7 @@ public class Activity_shareweibo extends Base_activity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {  
 		super.onCreate(savedInstanceState); 
 		// Fallback drawable name, kept when the contact query below throws, e.g. on an empty
-		// cursor.
+		// cursor, or finds no head image.
 		headImagLocationOrUrl = "ic_launcher_nightly";
 		Random random = new Random();
     	int ram = random.nextInt(5)%5+1;
@@ -75,7 +75,10 @@ public class Activity_shareweibo extends Base_activity implements View.OnClickLi
 		Cursor cur = getContentResolver().query(SipContacts.CONTACTS_URI_BASE, new String[]{ "headImage" }, selection, null, null);
 		try{
 			cur.moveToFirst();
-			headImagLocationOrUrl = cur.getString(cur.getColumnIndex("headImage"));
+			String head = cur.getString(cur.getColumnIndex("headImage"));
+			if (!TextUtils.isEmpty(head)) {
+				headImagLocationOrUrl = head;
+			}
 		}catch(Exception e){
 			// no head image available for this contact
 		}finally{
@@ -111,14 +114,15 @@ public class Activity_shareweibo extends Base_activity implements View.OnClickLi
 					// Rebuilt on each send because authorization may have replaced readToken since
 					// onCreate.
 					mStatusesAPI = new StatusesAPI(this, "YOUR_WEIBO_APP_KEY", readToken);
-					if(URLUtil.isHttpUrl(headImagLocationOrUrl)) {
+					if(URLUtil.isNetworkUrl(headImagLocationOrUrl)) {
 						mStatusesAPI.uploadUrlText(edit.getText().toString(), headImagLocationOrUrl, null, null, null, mListener);
 					}
 					else {
-						// A non-URL value is taken as a drawable name; the cast holds only for
-						// bitmap drawables.
-						Drawable bitmapDrawable=getResources().getDrawable(getResources().getIdentifier(headImagLocationOrUrl , "drawable", getPackageName()));
-						Bitmap bitmap=((BitmapDrawable)bitmapDrawable).getBitmap();
+						// A non-URL value is taken as a drawable name, else as a file path; the cast
+						// holds only for bitmap drawables.
+						int id = getResources().getIdentifier(headImagLocationOrUrl , "drawable", getPackageName());
+						Bitmap bitmap = id == 0 ? BitmapFactory.decodeFile(headImagLocationOrUrl)
+								: ((BitmapDrawable)getResources().getDrawable(id)).getBitmap();
 						mStatusesAPI.upload(edit.getText().toString(), bitmap, null, null, mListener);
 					}
 				}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,22 @@ public class Activity_shareweiboTest {
 		JSONObject status = new JSONObject(logs.get(logs.size() - 1).msg);
 		assertEquals("一起来打电话", status.getString("text"));
 		assertEquals("http://127.0.0.1/head.png", status.getString("original_pic"));
+	}
+
+	@Test
+	public void aHeadImageFileHttpsAddressOrNoneGoesWithThePost() throws Exception {
+		File file = new File(app.getCacheDir(), "h.png");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		for (String head : new String[] { file.getPath(), "https://127.0.0.1/head.png", null }) {
+			ContentValues friend = new ContentValues();
+			friend.put("headImage", head);
+			String id = app.getContentResolver().insert(SipContacts.CONTACTS_URI_BASE, friend).getLastPathSegment();
+			send(open(new Intent(app, Activity_shareweibo.class).putExtra("value", Integer.parseInt(id))), "一起来打电话");
+			List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("TAG");
+			assertTrue(new JSONObject(logs.get(logs.size() - 1).msg).has("original_pic"));
+		}
 	}
 
 	@Test
