@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -129,12 +128,7 @@ public class Activity_gesture_contactsTest {
 		Activity a = Robolectric.buildActivity(Activity_gesture_edit_Activity_contacts.class,
 				shadowOf(grid).getNextStartedActivity().putExtra("oldHeadImage", "2130837977")).setup().get();
 		a.findViewById(R.id.gesture_ba).performClick();
-		GridView list = null;
-		for (int i = 0; i < 400 && (list == null || list.getChildCount() == 0); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-			list = (GridView) a.findViewById(android.R.id.list);
-		}
+		GridView list = Activity_gesture_editTest.picker(a);
 		list.getChildAt(0).findViewById(R.id.fragment_contactsItem_headimg).performClick();
 		assertEquals("张三  13800000001", ((TextView) a.findViewById(R.id.gesture_text_contacts)).getText().toString());
 	}

@@ -106,12 +106,7 @@ public class Activity_gesture_editTest {
 		assertEquals("请先选择联系人！", ShadowToast.getTextOfLatestToast());
 
 		a.findViewById(R.id.gesture_add).performClick();
-		GridView list = null;
-		for (int i = 0; i < 400 && (list == null || list.getChildCount() == 0); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-			list = (GridView) a.findViewById(android.R.id.list);
-		}
+		GridView list = picker(a);
 		list.getChildAt(0).findViewById(R.id.fragment_contactsItem_headimg).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(a.findViewById(android.R.id.list));
@@ -145,5 +140,16 @@ public class Activity_gesture_editTest {
 		draw(pad, "123");
 		assertEquals("保存成功。", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
+	}
+
+	/** The contact picker's grid, once its rows are loaded. */
+	static GridView picker(Activity a) throws InterruptedException {
+		GridView list = null;
+		for (int i = 0; i < 400 && (list == null || list.getChildCount() == 0); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+			list = (GridView) a.findViewById(android.R.id.list);
+		}
+		return list;
 	}
 }
