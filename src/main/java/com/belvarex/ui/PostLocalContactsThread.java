@@ -153,6 +153,10 @@ class PostLocalContactsThread extends Thread {
             if (cursor.moveToFirst()){
                 Bean_extension bean = new Bean_extension();
                 do {
+                    // A stopped upload ends here, so no partial file is posted.
+                    if (Thread.currentThread().isInterrupted()) {
+                        return false;
+                    }
                     bean.clear();
                     bean.setRealName(cursor.getString(cursor.getColumnIndex("realName")));
                     bean.setPhoneNumber(cursor.getString(cursor.getColumnIndex("phoneNumber")));

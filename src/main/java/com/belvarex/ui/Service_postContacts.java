@@ -38,9 +38,9 @@ public class Service_postContacts extends Service {
             try {
                 thread.interrupt();
                 thread.stop();
-                thread = null;
             } catch (Exception e) {
             }
+            thread = null;
         }
         super.onDestroy();
     }
@@ -52,8 +52,8 @@ public class Service_postContacts extends Service {
         try {
             thread.interrupt();
             thread.stop();
-            thread = null;
         } catch (Exception e) {
         }
+        thread = null;
     }
 }

@@ -256,6 +256,10 @@ public class Common {
 		String lastContactId = null;
 		try {
 			while (pc.moveToNext()) {
+				// A stopped upload copies nothing, and the next run copies again.
+				if (Thread.currentThread().isInterrupted()) {
+					return false;
+				}
 				String contactId = pc.getString(1);
 				String number = pc.isNull(3) ? "" : pc.getString(3).replace(" ", "").replace("-", "");
 				if (number.length() == 0) {

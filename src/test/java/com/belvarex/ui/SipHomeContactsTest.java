@@ -17,12 +17,14 @@ import com.belvarex.R;
 import com.belvarex.clicklog.ClickLogManager;
 import com.belvarex.ui.contacts.Fragment_contacts;
 import com.belvarex.ui.newcall.incall.Activity_outcall;
+import com.belvarex.utils.Common;
 import com.belvarex.utils.FakeContactsProvider;
 import com.belvarex.utils.PreferencesProviderWrapper;
 import com.belvarex.utils.contacts.SipContacts;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -98,6 +100,14 @@ public class SipHomeContactsTest {
 			}
 			assertNull(ReflectionHelpers.getField(service.get(), "thread"));
 		}
+
+		// where stop() does not work, the interrupt alone ends the copy and the export unfinished
+		Thread.currentThread().interrupt();
+		assertFalse(Common.copyLocalContactsToBoubi2(RuntimeEnvironment.getApplication(), null));
+		new PostLocalContactsThread(RuntimeEnvironment.getApplication()).run();
+		Thread.interrupted();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertFalse(sent.get(sent.size() - 1).getBooleanExtra("result", true));
 	}
 
 	@Test

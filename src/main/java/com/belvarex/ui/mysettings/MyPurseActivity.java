@@ -318,9 +318,11 @@ public class MyPurseActivity extends Base_activity implements
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 			pd.cancel();
+			Toast.makeText(this, "获取红包失败", Toast.LENGTH_SHORT).show();
 		} catch (JSONException e) {
 			e.printStackTrace();
 			pd.cancel();
+			Toast.makeText(this, "获取红包失败", Toast.LENGTH_SHORT).show();
 		}
 
 	}
