@@ -370,9 +370,9 @@ public class ClickLogManager {
 		String operateTime = getOperateTime();
 		Iterator<String> entryIterator = clickLogsMap.keySet().iterator();
 		while (entryIterator.hasNext()) {
-			String action = (String) entryIterator.next();
+			String action = entryIterator.next();
 			// The four *_NUM counters are never written to the file.
-			if(action.equals("Local_Call_Num") ||action.equals(ClickLogManager.WEB_CALL_NUM)||action.equals(ClickLogManager.WEB_RECEIVE_NUM)||action.equals(ClickLogManager.LOCAL_RECEIVE_NUM)){
+			if(action.equals(ClickLogManager.LOCAL_CALL_NUM) ||action.equals(ClickLogManager.WEB_CALL_NUM)||action.equals(ClickLogManager.WEB_RECEIVE_NUM)||action.equals(ClickLogManager.LOCAL_RECEIVE_NUM)){
 				continue;
 			}
 			// Unboxes the stored Integer. The key comes from the same map, so the value is

@@ -96,7 +96,7 @@ public class Activity_firstLogin extends Base_activity implements
 			switch (msg.what) {
 			case CHANGE_INTERVAL:
 				Bundle b = msg.getData();
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					getAuthCodeBtn.setBackground(getResources().getDrawable(
 							R.drawable.shape_2_2));
 				} else {
@@ -110,7 +110,7 @@ public class Activity_firstLogin extends Base_activity implements
 						+ b.getInt(CHANGE_INTERVAL_EXTERA) + "s)");
 				break;
 			case CHANGE_INTERVAL_OK:
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					getAuthCodeBtn.setBackground(getResources().getDrawable(
 							R.drawable.shape_2_1));
 				} else {
@@ -251,8 +251,8 @@ public class Activity_firstLogin extends Base_activity implements
 		checkProtocol = (CheckBox) findViewById(R.id.activity_firstLoginCheck);
 
 		handler.sendEmptyMessageDelayed(HEAD_IMG_RANDOM_STOP, 3000);
-		register_titlebar = (View) findViewById(R.id.register_titlebar);
-		register_titlebar.setVisibility(8);
+		register_titlebar = findViewById(R.id.register_titlebar);
+		register_titlebar.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -282,7 +282,7 @@ public class Activity_firstLogin extends Base_activity implements
 
 					intervalR = new intervalRunable();
 					intervalR.start();
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						getAuthCodeBtn.setBackground(getResources()
 								.getDrawable(R.drawable.shape_2_2));
 					} else {
@@ -489,11 +489,11 @@ public class Activity_firstLogin extends Base_activity implements
 					Bundle b = new Bundle();
 					b.putInt(CHANGE_INTERVAL_EXTERA, tag);
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = CHANGE_INTERVAL;
 					msg.setData(b);
 					handler.sendMessage(msg);
 				}
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(CHANGE_INTERVAL_OK);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -142,9 +142,10 @@ class Base_helper {
 			active = true;
 			this.requeue = requeue;
 			exportRun = new PreferencesProviderWrapper(activity).getPreferenceIntegerValueHaveDefault(
-					"postlocalcontactscopystate", -2) == 3;
+					SipHome.POST_LOCAL_CONTACTS_COPY_STATE, SipHome.POST_LOCAL_CONTACTS_STATE_COPY_FAILE)
+					== SipHome.POST_LOCAL_CONTACTS_STATE_COPY_SUCCESS;
 			IntentFilter filter = new IntentFilter(Base_fragmentactivity.ACTION_CONTACTS_POST_OVER);
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				activity.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				activity.registerReceiver(this, filter);

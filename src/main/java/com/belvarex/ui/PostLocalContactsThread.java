@@ -42,8 +42,8 @@ class PostLocalContactsThread extends Thread {
     public void run() {
         // The state defaults to -2. Only the value 3 skips the copy and goes straight to the
         // export.
-        int copyState = prefProviderWrapper.getPreferenceIntegerValueHaveDefault("postlocalcontactscopystate", -2);
-        if(copyState!=3) {
+        int copyState = prefProviderWrapper.getPreferenceIntegerValueHaveDefault(SipHome.POST_LOCAL_CONTACTS_COPY_STATE, SipHome.POST_LOCAL_CONTACTS_STATE_COPY_FAILE);
+        if(copyState!=SipHome.POST_LOCAL_CONTACTS_STATE_COPY_SUCCESS) {
             try {
                 // Both tables are wiped before each copy, so a repeated run does not add duplicate
                 // rows.
@@ -51,24 +51,24 @@ class PostLocalContactsThread extends Thread {
                 Base_extension bean = getUserBean(context);
                 // The state is set to 4 before copying. A process killed mid-copy therefore leaves
                 // a value other than 3, and the next run copies again.
-                prefProviderWrapper.setPreferenceIntegerValue("postlocalcontactscopystate", 4);
+                prefProviderWrapper.setPreferenceIntegerValue(SipHome.POST_LOCAL_CONTACTS_COPY_STATE, SipHome.POST_LOCAL_CONTACTS_STATE_COPY_ING);
                 boolean copyBool = Common.copyLocalContactsToBoubi2(context.getApplicationContext(), bean);
                 if(copyBool) {
-                    prefProviderWrapper.setPreferenceIntegerValue("postlocalcontactscopystate", 3);
+                    prefProviderWrapper.setPreferenceIntegerValue(SipHome.POST_LOCAL_CONTACTS_COPY_STATE, SipHome.POST_LOCAL_CONTACTS_STATE_COPY_SUCCESS);
                     // The copy path only broadcasts. The file export runs on a later run, once the
                     // state is 3.
                     sendBrod(true, null);
                 } else {
-                    prefProviderWrapper.setPreferenceIntegerValue("postlocalcontactscopystate", -2);
+                    prefProviderWrapper.setPreferenceIntegerValue(SipHome.POST_LOCAL_CONTACTS_COPY_STATE, SipHome.POST_LOCAL_CONTACTS_STATE_COPY_FAILE);
                     sendBrod(false, null);
                 }
             } catch (Exception e) {
                 Log.e("TAG", e.toString());
                 e.printStackTrace();
-                prefProviderWrapper.setPreferenceIntegerValue("postlocalcontactscopystate", -2);
+                prefProviderWrapper.setPreferenceIntegerValue(SipHome.POST_LOCAL_CONTACTS_COPY_STATE, SipHome.POST_LOCAL_CONTACTS_STATE_COPY_FAILE);
                 // "postlocalcontactsstate" is touched only when an exception is thrown, not when
                 // the copy simply returns false.
-                prefProviderWrapper.setPreferenceIntegerValue("postlocalcontactsstate", -1);
+                prefProviderWrapper.setPreferenceIntegerValue(SipHome.POST_LOCAL_CONTACTS_STATE, SipHome.POST_LOCAL_CONTACTS_STATE_FAILE);
                 sendBrod(false, e.toString());
             }
         } else {

@@ -50,7 +50,7 @@ public class Thread_update extends Thread {
 
     @Override
     public void run() {
-        prefProviderWrapper.setPreferenceIntegerValue("newversionstate", 1);
+        prefProviderWrapper.setPreferenceIntegerValue(Activity_newVersionsInstallDialog.LABEL_NEW_VERSION_DOWN_STATE, Activity_newVersionsInstallDialog.STATE_DOWN_ING);
         //去服务端获取数据
         String updatesUrl = api.getAppVersion(extensionId);
         URL url = null;
@@ -87,7 +87,7 @@ public class Thread_update extends Thread {
                 // counts as newer.
                 if(Integer.parseInt(bean.getVersionCode())>getLocalVersion()) {
                     int fileLenth = (int) bean.getApkLength();
-                    String fileDir = Common.getDownfilePath(mContext) + "/" + "doubi.apk";
+                    String fileDir = Common.getDownfilePath(mContext) + "/" + Activity_newVersionsInstallDialog.APK_NAME;
                     //检测文件是否存在
                     File file = new File(fileDir);
                     if (file.isFile()) {
@@ -116,7 +116,7 @@ public class Thread_update extends Thread {
                     int responseCode1 = huc.getResponseCode();
                     //如果获取新的apk失败
                     if (responseCode1 != 200) {
-                        prefProviderWrapper.setPreferenceIntegerValue("newversionstate", 0);
+                        prefProviderWrapper.setPreferenceIntegerValue(Activity_newVersionsInstallDialog.LABEL_NEW_VERSION_DOWN_STATE, Activity_newVersionsInstallDialog.STATE_DOWN_NONE);
                         huc.disconnect();
                         return;
                     }
@@ -142,17 +142,17 @@ public class Thread_update extends Thread {
                         popup();
                     } else {
                         file.delete();
-                        prefProviderWrapper.setPreferenceIntegerValue("newversionstate", 0);
+                        prefProviderWrapper.setPreferenceIntegerValue(Activity_newVersionsInstallDialog.LABEL_NEW_VERSION_DOWN_STATE, Activity_newVersionsInstallDialog.STATE_DOWN_NONE);
                     }
                 } else {
-                    prefProviderWrapper.setPreferenceIntegerValue("newversionstate", 0);
+                    prefProviderWrapper.setPreferenceIntegerValue(Activity_newVersionsInstallDialog.LABEL_NEW_VERSION_DOWN_STATE, Activity_newVersionsInstallDialog.STATE_DOWN_NONE);
                 }
             } else {
-                prefProviderWrapper.setPreferenceIntegerValue("newversionstate", 0);
+                prefProviderWrapper.setPreferenceIntegerValue(Activity_newVersionsInstallDialog.LABEL_NEW_VERSION_DOWN_STATE, Activity_newVersionsInstallDialog.STATE_DOWN_NONE);
                 huc.disconnect();
             }
         } catch (Exception e) {
-            prefProviderWrapper.setPreferenceIntegerValue("newversionstate", 0);
+            prefProviderWrapper.setPreferenceIntegerValue(Activity_newVersionsInstallDialog.LABEL_NEW_VERSION_DOWN_STATE, Activity_newVersionsInstallDialog.STATE_DOWN_NONE);
             try {
                 if (br != null) br.close();
                 if (insReader != null) insReader.close();
@@ -173,9 +173,9 @@ public class Thread_update extends Thread {
         Intent installDialog = new Intent(mContext, Activity_newVersionsInstallDialog.class);
         if(isFront()) {
             mContext.startActivity(installDialog);
-            prefProviderWrapper.setPreferenceIntegerValue("newversionstate", 2);
+            prefProviderWrapper.setPreferenceIntegerValue(Activity_newVersionsInstallDialog.LABEL_NEW_VERSION_DOWN_STATE, Activity_newVersionsInstallDialog.STATE_DOWN_SUCCESS);
         } else {
-            prefProviderWrapper.setPreferenceIntegerValue("newversionstate", 0);
+            prefProviderWrapper.setPreferenceIntegerValue(Activity_newVersionsInstallDialog.LABEL_NEW_VERSION_DOWN_STATE, Activity_newVersionsInstallDialog.STATE_DOWN_NONE);
         }
     }
 

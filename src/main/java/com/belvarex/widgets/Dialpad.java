@@ -4,9 +4,11 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.media.ToneGenerator;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.GestureDetector;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -29,26 +31,25 @@ public class Dialpad extends FrameLayout implements View.OnClickListener {
     private static final String THIS_FILE = "Dialpad";
 
     /**
-     * Button id to {DTMF tone, key code}. Index 0 is the tone (0-9, then 10 for star and 11 for
-     * pound). Index 1 is the Android KeyEvent code, from KEYCODE_0 (7) to KEYCODE_POUND (18).
+     * Button id to {DTMF tone, key code}.
      */
     @SuppressLint("UseSparseArrays") 
     private static final Map<Integer, int[]> DIGITS_BTNS;
     
     static {
         DIGITS_BTNS = new HashMap<Integer, int[]>();
-        DIGITS_BTNS.put(R.id.button0, new int[]{0, 7});
-        DIGITS_BTNS.put(R.id.button1, new int[]{1, 8});
-        DIGITS_BTNS.put(R.id.button2, new int[]{2, 9});
-        DIGITS_BTNS.put(R.id.button3, new int[]{3, 10});
-        DIGITS_BTNS.put(R.id.button4, new int[]{4, 11});
-        DIGITS_BTNS.put(R.id.button5, new int[]{5, 12});
-        DIGITS_BTNS.put(R.id.button6, new int[]{6, 13});
-        DIGITS_BTNS.put(R.id.button7, new int[]{7, 14});
-        DIGITS_BTNS.put(R.id.button8, new int[]{8, 15});
-        DIGITS_BTNS.put(R.id.button9, new int[]{9, 16});
-        DIGITS_BTNS.put(R.id.buttonstar, new int[]{10, 17});
-        DIGITS_BTNS.put(R.id.buttonpound, new int[]{11, 18});
+        DIGITS_BTNS.put(R.id.button0, new int[]{ToneGenerator.TONE_DTMF_0, KeyEvent.KEYCODE_0});
+        DIGITS_BTNS.put(R.id.button1, new int[]{ToneGenerator.TONE_DTMF_1, KeyEvent.KEYCODE_1});
+        DIGITS_BTNS.put(R.id.button2, new int[]{ToneGenerator.TONE_DTMF_2, KeyEvent.KEYCODE_2});
+        DIGITS_BTNS.put(R.id.button3, new int[]{ToneGenerator.TONE_DTMF_3, KeyEvent.KEYCODE_3});
+        DIGITS_BTNS.put(R.id.button4, new int[]{ToneGenerator.TONE_DTMF_4, KeyEvent.KEYCODE_4});
+        DIGITS_BTNS.put(R.id.button5, new int[]{ToneGenerator.TONE_DTMF_5, KeyEvent.KEYCODE_5});
+        DIGITS_BTNS.put(R.id.button6, new int[]{ToneGenerator.TONE_DTMF_6, KeyEvent.KEYCODE_6});
+        DIGITS_BTNS.put(R.id.button7, new int[]{ToneGenerator.TONE_DTMF_7, KeyEvent.KEYCODE_7});
+        DIGITS_BTNS.put(R.id.button8, new int[]{ToneGenerator.TONE_DTMF_8, KeyEvent.KEYCODE_8});
+        DIGITS_BTNS.put(R.id.button9, new int[]{ToneGenerator.TONE_DTMF_9, KeyEvent.KEYCODE_9});
+        DIGITS_BTNS.put(R.id.buttonstar, new int[]{ToneGenerator.TONE_DTMF_S, KeyEvent.KEYCODE_STAR});
+        DIGITS_BTNS.put(R.id.buttonpound, new int[]{ToneGenerator.TONE_DTMF_P, KeyEvent.KEYCODE_POUND});
     }
     
     /**

@@ -234,22 +234,22 @@ public final class AgoraAudio {
 	public void setAudioOutputRouting(int route) {
 		switch (route)
         {
-        case -1:
+        case AudioOutputRouting.Default:
             mIsHeadsetPluggedIn = false;
 
             setParameters(String.format("{\"audioEngine\":{\"audioOutputRouting\":%d}}", mAudioOutputRouting));
             break;
 
-        case 0:
+        case AudioOutputRouting.Headset:
             mIsHeadsetPluggedIn = true;
 
             setParameters(String.format("{\"audioEngine\":{\"audioOutputRouting\":%d}}", route));
             break;
 
-        case 1:
-        case 2:
-        case 3:
-        case 4:
+        case AudioOutputRouting.Earpiece:
+        case AudioOutputRouting.Loudearpiece:
+        case AudioOutputRouting.Speakerphone:
+        case AudioOutputRouting.Loudspeaker:
             mAudioOutputRouting = route;
 
             if (!mIsHeadsetPluggedIn)

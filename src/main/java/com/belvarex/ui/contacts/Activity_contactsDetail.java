@@ -181,7 +181,7 @@ public class Activity_contactsDetail extends Base_activity implements
 		case R.id.contactsDetail_editIcon:
 			m.put("editIcon", "去编辑联系人");
 			Intent i = new Intent(this, Activity_createContacts.class);
-			i.putExtra(Activity_createContacts.VALUE_CONTACTS_TAG, 2);
+			i.putExtra(Activity_createContacts.VALUE_CONTACTS_TAG, Activity_createContacts.TAG_CONTACTS_EDIT);
 			i.putExtra("value", getIntent().getIntExtra("value", 0));
 			startActivity(i);
 			break;

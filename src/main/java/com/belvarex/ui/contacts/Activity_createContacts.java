@@ -152,7 +152,7 @@ public class Activity_createContacts extends Base_activity implements android.vi
 		headIv.setOnClickListener(this);
 		nameET = (EditText) findViewById(R.id.create_contacts_name);
 		mailET = (EditText) findViewById(R.id.create_contacts_mail);
-		editView = (View) findViewById(R.id.create_contacts_editLay);
+		editView = findViewById(R.id.create_contacts_editLay);
 		deatilIV = (ImageView) findViewById(R.id.create_contacts_detail);
 		deatilIV.setOnClickListener(this);
 		listview = (MyListview) findViewById(R.id.create_contacts_phoneList);

@@ -1,5 +1,6 @@
 package com.belvarex.ui.contacts;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.PixelFormat;
@@ -523,7 +524,7 @@ public class Fragment_contacts extends Base_fragment implements
 		// empty list, and state 4 keeps the progress view showing.
 		int copyState = prefProviderWrapper
 				.getPreferenceIntegerValueHaveDefault(
-						"postlocalcontactscopystate", -2);
+						SipHome.POST_LOCAL_CONTACTS_COPY_STATE, SipHome.POST_LOCAL_CONTACTS_STATE_COPY_FAILE);
 		if (dataSize > 0) {
 			contentLay.setVisibility(View.VISIBLE);
 			addContactBtn.setVisibility(View.GONE);
@@ -531,12 +532,12 @@ public class Fragment_contacts extends Base_fragment implements
 		} else {
 			contentLay.setVisibility(View.GONE);
 			adapter.swapCursor(data);
-			if (copyState != 3) {
+			if (copyState != SipHome.POST_LOCAL_CONTACTS_STATE_COPY_SUCCESS) {
 				addContactBtn.setVisibility(View.VISIBLE);
 			}
 		}
 		listContiner.setVisibility(View.VISIBLE);
-		if (copyState != 4) {
+		if (copyState != SipHome.POST_LOCAL_CONTACTS_STATE_COPY_ING) {
 			progressContiner.setVisibility(View.GONE);
 		}
 
@@ -649,7 +650,7 @@ public class Fragment_contacts extends Base_fragment implements
 		// The overlay window is added once and reused until cancelCustomToast removes it and
 		// resets fview to null.
 		if (fview == null) {
-			wm = (WindowManager) getActivity().getSystemService("window");
+			wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 			params = new WindowManager.LayoutParams();
 			params.x = wh[0]/8;
 			// 设置图片格式，效果为背景透明
@@ -744,7 +745,7 @@ public class Fragment_contacts extends Base_fragment implements
 	private void cancelCustomToast() {
 		if (fview != null) {
 			WindowManager wm = (WindowManager) getActivity()
-					.getSystemService("window");
+					.getSystemService(Context.WINDOW_SERVICE);
 			wm.removeView(fview);
 			fview = null;
 		}

@@ -220,8 +220,7 @@ public class Activity_gesture_edit extends Base_fragment implements
 		case NEW_GESTURE_1:
 			// 新手势密码输入
 			firstGesture = password;
-			// The literal 2 equals NEW_GESTURE_2.
-			whatDoing = 2;
+			whatDoing = NEW_GESTURE_2;
 			showToast("再次输入相同手势，以便确认。");
 			mPassWordView.reset();
 			break;

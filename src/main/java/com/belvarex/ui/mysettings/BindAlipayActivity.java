@@ -214,11 +214,11 @@ public class BindAlipayActivity extends Base_fragmentactivity implements
 								intent.putExtra("account", "");
 								BindAlipayActivity.this.setResult(
 										UNBIND_ALIPAY_OK, intent);
-								// Mode 0 is MODE_PRIVATE. The stored copy is cleared so it no
-								// longer shows an account the server has unbound.
+								// The stored copy is cleared so it no longer shows an account
+								// the server has unbound.
 								SharedPreferences sp = BindAlipayActivity.this
 										.getSharedPreferences(
-												"bind_alipay_account", 0);
+												"bind_alipay_account", MODE_PRIVATE);
 								SharedPreferences.Editor editor = sp.edit();
 								editor.clear();
 								// commit writes synchronously, so the clear is on disk before

@@ -170,13 +170,13 @@ class CashBobusExpandableListAdapter extends BaseExpandableListAdapter {
 			activityRecord = cashBonusList.get(childPosition);
 			break;
 		case 1:
-			activityRecord = (ActivityRecord) facesList.get(childPosition);
+			activityRecord = facesList.get(childPosition);
 			break;
 		case 2:
-			activityRecord = (ActivityRecord) didiBonusList.get(childPosition);
+			activityRecord = didiBonusList.get(childPosition);
 			break;
 		case 3:
-			activityRecord = (ActivityRecord) codesList.get(childPosition);
+			activityRecord = codesList.get(childPosition);
 			break;
 		}
 		return activityRecord;
@@ -248,7 +248,7 @@ class CashBobusExpandableListAdapter extends BaseExpandableListAdapter {
 			tvBalance.setText(activityRecord.getContent());
 			break;
 		case 1:
-			activityRecord = (ActivityRecord) facesList.get(childPosition);
+			activityRecord = facesList.get(childPosition);
 			final String url = activityRecord.getUrl();
 			ImageView hvFace = (ImageView) childView.findViewById(R.id.hv_face);
 			// RGB_565 uses 2 bytes per pixel instead of 4, halving bitmap memory. Memory and disk
@@ -268,7 +268,7 @@ class CashBobusExpandableListAdapter extends BaseExpandableListAdapter {
 			});
 			break;
 		case 2:
-			activityRecord = (ActivityRecord) didiBonusList.get(childPosition);
+			activityRecord = didiBonusList.get(childPosition);
 			TextView tvDiDiDate = (TextView) childView
 					.findViewById(R.id.tv_date);
 			tvDiDiDate.setText(activityRecord.getUpdateDate());
@@ -291,7 +291,7 @@ class CashBobusExpandableListAdapter extends BaseExpandableListAdapter {
 			break;
 		case 3:
 			// The codes group only inflates its layout; no record fields are bound.
-			activityRecord = (ActivityRecord) codesList.get(childPosition);
+			activityRecord = codesList.get(childPosition);
 			break;
 		}
 		return childView;
@@ -328,12 +328,12 @@ class CashBobusExpandableListAdapter extends BaseExpandableListAdapter {
 									context.getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, 1), values, null, null);
 									Intent it = new Intent("self_info_update");  
 									context.sendBroadcast(it);
-									Toast.makeText(context, "使用成功！", 0).show();
+									Toast.makeText(context, "使用成功！", Toast.LENGTH_SHORT).show();
 								}else {
-									Toast.makeText(context, "使用失败，请重试！", 0).show();
+									Toast.makeText(context, "使用失败，请重试！", Toast.LENGTH_SHORT).show();
 								}
 							} catch (Exception e) {
-								Toast.makeText(context, "使用失败，请重试！", 0).show();
+								Toast.makeText(context, "使用失败，请重试！", Toast.LENGTH_SHORT).show();
 							}
 							
 						}
@@ -341,7 +341,7 @@ class CashBobusExpandableListAdapter extends BaseExpandableListAdapter {
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							Toast.makeText(context, "使用失败，请重试！", 0).show();
+							Toast.makeText(context, "使用失败，请重试！", Toast.LENGTH_SHORT).show();
 						}
 					}
 					);  

@@ -444,14 +444,14 @@ public class MyPurseActivity extends Base_activity implements
 							.getId());
 				}
 				switch (resultCode) {
-				case 1:
+				case BindAlipayActivity.BIND_ALIPAY_OK:
 					Toast.makeText(this, "绑定成功", 2000).show();
 					break;
-				case 2:
+				case BindAlipayActivity.UPDATEBIND_ALIPAY_OK:
 					Toast.makeText(this, "更新绑定成功", 2000)
 							.show();
 					break;
-				case 3:
+				case BindAlipayActivity.UNBIND_ALIPAY_OK:
 					isUnBind = true;
 					Toast.makeText(this, "解除绑定成功", 2000)
 							.show();

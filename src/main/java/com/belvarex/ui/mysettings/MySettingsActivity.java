@@ -28,6 +28,7 @@ import com.belvarex.myvolleytools.VolleyRequestQueueSingleton;
 import com.belvarex.ui.Activity_firstLogin;
 import com.belvarex.ui.Base_activity;
 import com.belvarex.ui.PostRequest;
+import com.belvarex.ui.SipHome;
 import com.belvarex.ui.SursenApplication;
 import com.belvarex.ui.beans.Bean_extension;
 import com.belvarex.ui.newcall.agora.service.ServiceOfMonitor;
@@ -229,9 +230,9 @@ public class MySettingsActivity extends Base_activity implements OnClickListener
 									// 把是否注册的状态改为未注册
 									prefProviderWrapper.setPreferenceBooleanValue("has_already_setup", false);
 									// 把固定联系人是否上传的状态改为初始值
-									prefProviderWrapper.setPreferenceIntegerValue("postlocalcontactscopystate", -2);
+									prefProviderWrapper.setPreferenceIntegerValue(SipHome.POST_LOCAL_CONTACTS_COPY_STATE, SipHome.POST_LOCAL_CONTACTS_STATE_COPY_FAILE);
 									// 把可变联系人是否上传的状态改为初始值
-									prefProviderWrapper.setPreferenceIntegerValue("postlocalcontactsstate", -1);
+									prefProviderWrapper.setPreferenceIntegerValue(SipHome.POST_LOCAL_CONTACTS_STATE, SipHome.POST_LOCAL_CONTACTS_STATE_FAILE);
 									// 将JPush别名重置为当前时间戳
 									String alias = System.currentTimeMillis()+"";
 									JPushInterface.setAliasAndTags(getApplicationContext(), alias, null, mAliasCallback);

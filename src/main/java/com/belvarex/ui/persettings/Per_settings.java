@@ -53,6 +53,7 @@ import com.belvarex.api.SipManager;
 import com.belvarex.api.SipProfile;
 import com.belvarex.ui.Activity_firstLogin;
 import com.belvarex.ui.Base_activity;
+import com.belvarex.ui.SipHome;
 import com.belvarex.ui.SursenApplication;
 import com.belvarex.ui.beans.Bean_extension;
 import com.belvarex.ui.persettings.widgets.HeadView;
@@ -455,11 +456,11 @@ public class Per_settings extends Base_activity implements OnClickListener, Text
 									"has_already_setup", false);
 							// 重新设置上传本地通信录的开关
 							prefProviderWrapper.setPreferenceIntegerValue(
-									"postlocalcontactscopystate",
-									-2);
+									SipHome.POST_LOCAL_CONTACTS_COPY_STATE,
+									SipHome.POST_LOCAL_CONTACTS_STATE_COPY_FAILE);
 							prefProviderWrapper.setPreferenceIntegerValue(
-									"postlocalcontactsstate",
-									-1);
+									SipHome.POST_LOCAL_CONTACTS_STATE,
+									SipHome.POST_LOCAL_CONTACTS_STATE_FAILE);
 							
 							//把极光标记删掉
 							String s = System.currentTimeMillis() + "";

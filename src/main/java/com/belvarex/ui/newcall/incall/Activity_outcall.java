@@ -99,7 +99,7 @@ public class Activity_outcall extends Base_activity implements
 	 * This holds one of the code_* values, and exit branches on it. code_exit is also the handler
 	 * message number.
 	 */
-	private int current_call_state = 0;
+	private int current_call_state = code_default;
 	private boolean tagteIsIos = false;
 	private long startWebCallTime = System.currentTimeMillis(), startWebCallSuccessTime;
 	private int tryCount = 0;
@@ -140,9 +140,8 @@ public class Activity_outcall extends Base_activity implements
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// 7 is code_exit, the message that onCallEnd and onCallFailed post with a tone-length
-			// delay.
-			case 7:
+			// The message that onCallEnd and onCallFailed post with a tone-length delay.
+			case code_exit:
 				// A pressed end button has already disabled itself and called exit, so the delayed
 				// message must not run exit again.
 				if (endCallBtn.isClickable()) {
@@ -917,8 +916,7 @@ public class Activity_outcall extends Base_activity implements
 
 			float[] its = event.values;
 
-			// Type 8 is Sensor.TYPE_PROXIMITY, the sensor registered in onResume.
-			if ((its != null) && (event.sensor.getType() == 8)) {
+			if ((its != null) && (event.sensor.getType() == Sensor.TYPE_PROXIMITY)) {
 				System.out.println("its[0]:" + its[0]);
 				// A reading of 0 means something is close to the sensor. Holding the proximity
 				// wake lock then turns the screen off.

@@ -22,7 +22,7 @@ public class Pic_util {
 		}
 		String selection = null;
 		String[] args = null;
-		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
 			// A media document id is "image:<row id>".
 			String id = DocumentsContract.getDocumentId(uri);
 			uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
