@@ -378,7 +378,7 @@ public class Activity_firstLogin extends Base_activity implements
 							if (TextUtils.isEmpty(bean.getHeadImage())) {
 								bean.setHeadImage(randomHead);
 							}
-							doThat();
+							saveAccountAndGoHome();
 						} catch (JSONException e) {
 							e.printStackTrace();
 							dissmissProgressDialogM();
@@ -404,7 +404,7 @@ public class Activity_firstLogin extends Base_activity implements
 
 	}
 
-	private void doThat() {
+	private void saveAccountAndGoHome() {
 		SipProfile account = new SipProfile();
 		account.extentsion_id = bean.getExtensionId();
 		account.extension_code = bean.getExtensionCode();
@@ -482,12 +482,12 @@ public class Activity_firstLogin extends Base_activity implements
 		@Override
 		public void run() {
 			try {
-				int tag = timeInterval;
-				while (tag != 0) {
+				int secondsLeft = timeInterval;
+				while (secondsLeft != 0) {
 					sleep(1000);
-					tag--;
+					secondsLeft--;
 					Bundle b = new Bundle();
-					b.putInt(CHANGE_INTERVAL_EXTERA, tag);
+					b.putInt(CHANGE_INTERVAL_EXTERA, secondsLeft);
 					Message msg = new Message();
 					msg.what = CHANGE_INTERVAL;
 					msg.setData(b);

@@ -186,7 +186,7 @@ class Base_helper {
 		private void post() {
 			String contacts;
 			try {
-				InputStream in = new FileInputStream(Common.getContactsTempDir(activity));
+				InputStream in = new FileInputStream(Common.getContactsTempFile(activity));
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
 				int n;

@@ -85,11 +85,11 @@ class PostLocalContactsThread extends Thread {
 	public synchronized boolean transformTableToJson(Context mContext) {
         // The stream below opens in append mode, so the old file must be deleted first. Without
         // this, the new export would be appended after the previous one.
-        Common.deleteFile(Common.getContactsTempDir(mContext));
+        Common.deleteFile(Common.getContactsTempFile(mContext));
         Cursor cursor = null;
         BufferedWriter out = null;
         try {
-            out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(Common.getContactsTempDir(mContext), true)));
+            out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(Common.getContactsTempFile(mContext), true)));
             out.write("{\"extensions\":[");
             Gson gson = new Gson();
             cursor = mContext.getContentResolver().query(SipContacts.CONTACTS_URI_BASE, new String[]{"realName",
@@ -141,12 +141,12 @@ class PostLocalContactsThread extends Thread {
     /******* 获取电话本方法 **********/ 
 	public synchronized boolean transformTableToJson2(Context mContext) {
         // Deleted first because the stream is opened in append mode.
-        Common.deleteFile(Common.getContactsTempDir(mContext));
+        Common.deleteFile(Common.getContactsTempFile(mContext));
         Cursor cursor = null;
         BufferedWriter out = null;
         String split = "〒";
         try {
-            out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(Common.getContactsTempDir(mContext), true)));
+            out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(Common.getContactsTempFile(mContext), true)));
             cursor = mContext.getContentResolver().query(SipContacts.CONTACTS_URI_BASE, new String[]{"realName",
                             "phoneNumber", "email", "contacts_id"},
                     null, null, null);

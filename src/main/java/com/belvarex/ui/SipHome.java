@@ -78,7 +78,7 @@ public class SipHome extends Base_fragmentactivity implements
 	public static final int DISTRIB_ACCOUNT_MENU = HELP_MENU + 1;
 	private static final int REQUEST_EDIT_DISTRIBUTION_ACCOUNT = 0;
 	/** 设置中循环刷新好友间隔时间 */
-	private int refreshSecondsInterval = 30 * 1000;
+	private int refreshIntervalMillis = 30 * 1000;
 	private long oldTime = 0;
 	// 判断当前是否在onResume()中
 	private boolean isOnResumed = false;
@@ -522,13 +522,11 @@ public class SipHome extends Base_fragmentactivity implements
 			break;
 		case R.id.layout_bottomMenu_phone:
 			m.put("callPhone", "拨号");
-			DialerFragment f2 = ((DialerFragment) fragments.get(0));
-			f2.placeCall();
+			((DialerFragment) fragments.get(0)).placeCall();
 			break;
 		case R.id.layout_bottomMenu_delete:
 			m.put("clearPhoneNum", "删除输入的号码");
-			DialerFragment f = ((DialerFragment) fragments.get(0));
-			f.deleteChar();
+			((DialerFragment) fragments.get(0)).deleteChar();
 			break;
 		}
 		MobclickAgent.onEvent(this, "home", m);
@@ -549,10 +547,10 @@ public class SipHome extends Base_fragmentactivity implements
 			break;
 		case (POST_LOCAL_CONTACTS_STATE_SUCCESS):
 			long newTime = System.currentTimeMillis();
-			// True when more than refreshSecondsInterval (30000 ms) has passed since the previous
+			// True when more than refreshIntervalMillis (30000 ms) has passed since the previous
 			// call. For example, calls 35000 ms apart give true and calls 20000 ms apart give
 			// false. oldTime advances on every call, even when no fetch starts.
-			boolean update = (newTime - oldTime) > this.refreshSecondsInterval ? true
+			boolean update = (newTime - oldTime) > this.refreshIntervalMillis ? true
 					: false;
 			oldTime = newTime;
 			// Outside a resume, a fetch starts whenever the previous one has finished. During a
@@ -643,13 +641,13 @@ public class SipHome extends Base_fragmentactivity implements
 									// contact row matches and the bean has an extension id, only
 									// extension_id is written onto the matching phone-table row
 									// instead.
-									int raw = getContentResolver().update(
+									int updatedRows = getContentResolver().update(
 											SipContacts.CONTACTS_URI_BASE,
 											value,
 											"phoneNumber=?",
 											new String[] { bean
 													.getPhoneNumber() });
-									if (raw == 0) {
+									if (updatedRows == 0) {
 										if (!TextUtils.isEmpty(bean
 												.getExtensionId())) {
 											ContentValues phoneVaule = new ContentValues();

@@ -98,7 +98,7 @@ public class Common {
 	}
 
 	/** The file the contacts are exported to before they are posted. */
-	public static File getContactsTempDir(Context context) {
+	public static File getContactsTempFile(Context context) {
 		return new File(context.getCacheDir(), "contacts_temp");
 	}
 

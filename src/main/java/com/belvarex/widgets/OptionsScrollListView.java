@@ -41,23 +41,23 @@ public class OptionsScrollListView extends ListView {
 	
 	public OptionsScrollListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		initSomething(context);
+		initShowDeleteX(context);
 	}
 
 	public OptionsScrollListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initSomething(context);
+		initShowDeleteX(context);
 	}
 
 	public OptionsScrollListView(Context context) {
 		super(context);
-		initSomething(context);
+		initShowDeleteX(context);
 
 	}
 	
 	
 
-	private void initSomething(Context context){
+	private void initShowDeleteX(Context context){
 		Drawable drawable = context.getResources().getDrawable(R.drawable.btn_calllog_delete);
 		// How far a row may slide left to show the delete button: the icon width plus 20 px. A 96
 		// px icon gives 116.
@@ -196,8 +196,8 @@ public class OptionsScrollListView extends ListView {
 	
 	private onItemSingleClickUp listener;
 	
-	public void setOnItemSingleClickUp(onItemSingleClickUp listenerx){
-		this.listener = listenerx;
+	public void setOnItemSingleClickUp(onItemSingleClickUp listener){
+		this.listener = listener;
 	}
 	
 	

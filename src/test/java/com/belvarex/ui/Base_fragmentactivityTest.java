@@ -128,7 +128,7 @@ public class Base_fragmentactivityTest {
 		new PreferencesProviderWrapper(app).setPreferenceIntegerValue("postlocalcontactscopystate", 3);
 
 		screen.PostDoubiContacts();
-		FileOutputStream out = new FileOutputStream(Common.getContactsTempDir(app));
+		FileOutputStream out = new FileOutputStream(Common.getContactsTempFile(app));
 		out.write("〒李 四〒〒〒13800000002\n〒王五〒〒〒13900000009\n".getBytes("UTF-8"));
 		out.close();
 		postOver(true, null);

@@ -146,8 +146,8 @@ public class Fragment_calllogList extends Base_fragment implements LoaderManager
 			// The position is used as an index among the list's current child views.
 			View childView = listview.getChildAt(position);
 			if (childView != null) {
-				Adapter_calllog_list.holderCalllog holdera = (Adapter_calllog_list.holderCalllog) childView.getTag();
-				Adapter_calllog_list.CallRowInfos tag = (Adapter_calllog_list.CallRowInfos) holdera.itemview.getTag();
+				Adapter_calllog_list.holderCalllog holder = (Adapter_calllog_list.holderCalllog) childView.getTag();
+				Adapter_calllog_list.CallRowInfos tag = (Adapter_calllog_list.CallRowInfos) holder.itemview.getTag();
 				// Only numbers made entirely of digits are dialled. An empty number, or one with
 				// "+", "*", "#" or spaces, gets a toast instead.
 				if (TextUtils.isEmpty(tag.number)

@@ -451,8 +451,6 @@ public class Fragment_contacts extends Base_fragment implements
 		layout.addView(shareIV);
 
 		// 个人
-		getResources().getDrawable(
-				R.drawable.btn_zhezhao_persional);
 		ImageView persionalIV = new ImageView(getActivity());
 		persionalIV.setOnClickListener(new OnClickListener() {
 

@@ -219,18 +219,18 @@ public class Activity_gesture_edit_contacts extends Base_fragment implements Loc
     private boolean checkGesture(String password) {
         boolean canUseGesture = true;
         if (!password.equals(oldGesture)) {
-            Cursor cursor2 = DBManager.getInstance(getActivity()).queryCPCursor(
+            Cursor cursor = DBManager.getInstance(getActivity()).queryCPCursor(
                       new String[] { "gesture" },
                       "gesture=?",
                       new String[] { password }, null);
-            if (cursor2 == null || cursor2.getCount() != 0) {
+            if (cursor == null || cursor.getCount() != 0) {
                 showToast("手势已被使用！请重新设计。");
 
                 canUseGesture = false;
 
             }
-            if (cursor2 != null) {
-                cursor2.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return canUseGesture;

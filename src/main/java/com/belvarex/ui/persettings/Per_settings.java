@@ -278,7 +278,7 @@ public class Per_settings extends Base_activity implements OnClickListener, Text
 				    	showToast(R.string.wrong_email_format);
 				    	email_tv.setText(email);
 				    } else {
-				    	setTextInEditTextAll(name_tv.getText().toString(), em);				    	
+				    	submitNameAndEmail(name_tv.getText().toString(), em);				    	
 				    }
 					
 				}
@@ -290,8 +290,8 @@ public class Per_settings extends Base_activity implements OnClickListener, Text
 	private void edit(final int what, String content) {
 		final EditText editText = new EditText(this);
 		editText.setText(content);
-		AlertDialog localBuilder;
-		localBuilder = new AlertDialog.Builder(this)
+		AlertDialog inputDialog;
+		inputDialog = new AlertDialog.Builder(this)
 		.setTitle("请输入")
 		.setIcon(android.R.drawable.ic_dialog_info)
 		.setView(editText)
@@ -315,11 +315,11 @@ public class Per_settings extends Base_activity implements OnClickListener, Text
 				}
 			}
 		}).create();
-		localBuilder.show();
+		inputDialog.show();
 	}
 
 	// 提交修改
-	protected void setTextInEditTextAll(String name, String email) {
+	protected void submitNameAndEmail(String name, String email) {
 		extensionUpdate(name, email);
 	}
 	
@@ -394,7 +394,7 @@ public class Per_settings extends Base_activity implements OnClickListener, Text
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isOnKding = false;
+		boolean handled = false;
 		if ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
 			// mRlHead's tag records whether the head-clipping overlay is open; it is null until
 			// first set. While it is open, Back closes the overlay instead of leaving the
@@ -402,14 +402,14 @@ public class Per_settings extends Base_activity implements OnClickListener, Text
 			if (mRlHead.getTag() != null && (Boolean)mRlHead.getTag()) {
 				mRlHead.setVisibility(View.GONE);
 				mRlHead.setTag(false);
-				isOnKding = true;
+				handled = true;
 			} else {
-				isOnKding = super.onKeyDown(keyCode, event);				
+				handled = super.onKeyDown(keyCode, event);				
 			}
 		} else {
-			isOnKding = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return isOnKding;
+		return handled;
 	}
 	
 	private Bean_extension mybe = null;

@@ -24,11 +24,7 @@ public class DecodeStreamUtil {
 	}
 	
 	public static Drawable getDrawable(int drawableId, Resources resource) {
-		
-		Drawable drawable = null;
 		// A null bitmap still yields a drawable.
-		drawable = new BitmapDrawable(DecodeStreamUtil.getBitmap(drawableId, resource));
-		
-		return drawable;
+		return new BitmapDrawable(DecodeStreamUtil.getBitmap(drawableId, resource));
 	}
 }

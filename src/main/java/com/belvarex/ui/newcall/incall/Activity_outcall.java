@@ -190,7 +190,6 @@ public class Activity_outcall extends Base_activity implements
 	}
 
 	private Bean_extension getBeFromContacts() {
-		String extensionPhone = outCallNumber;
 		String contactId = getIntent().getStringExtra("contacts_id");
 		Bean_extension be = null;
 		Cursor cpCursor = DBManager.getInstance(Activity_outcall.this)
@@ -341,7 +340,7 @@ public class Activity_outcall extends Base_activity implements
 			break;
 		case R.id.inCall_goGSMCall:
 			Common.stopAllRing();
-			if (!absentSIM()) {
+			if (!isSimReady()) {
 				Toast.makeText(Activity_outcall.this,
 						getString(R.string.incall_nosim), Toast.LENGTH_SHORT)
 						.show();
@@ -413,14 +412,14 @@ public class Activity_outcall extends Base_activity implements
 						return;
 					}
 				}
-				// absentSIM() is true when the SIM is ready. performClick goes through the
-				// goSysCallBtn branch of onClick, which places the GSM call and ends the web call.
+				// With the SIM ready, performClick goes through the goSysCallBtn branch of onClick,
+				// which places the GSM call and ends the web call.
 				// The return skips the finish below.
-				if (absentSIM()) {
+				if (isSimReady()) {
 					goSysCallBtn.performClick();
 					return;
 				}
-			} else if (absentSIM()) {
+			} else if (isSimReady()) {
 				goSysCallBtn.performClick();
 				return;
 			}
@@ -490,7 +489,7 @@ public class Activity_outcall extends Base_activity implements
 	/**
 	 * 判断SIM卡是否就绪
 	 */
-	private boolean absentSIM() {
+	private boolean isSimReady() {
 		TelephonyManager tm = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		return TelephonyManager.SIM_STATE_READY == tm.getSimState();
@@ -701,14 +700,14 @@ public class Activity_outcall extends Base_activity implements
 					.getPhoneNumber(), false);
 			if (!isFilter) {
 				ContentValues cv = new ContentValues();
-				String s = "";
+				String duration = "";
 				String chronometer = mChronometer.getText().toString();
 				// The duration is stored as the seconds string from the chronometer, such as
 				// "125".
-				s = mChronometer == null ? "0" : formatChronometer(chronometer);
+				duration = mChronometer == null ? "0" : formatChronometer(chronometer);
 				cv.put(CallLog.Calls.NUMBER, caller_be.getPhoneNumber());
 				cv.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
-				cv.put(CallLog.Calls.DURATION, s);
+				cv.put(CallLog.Calls.DURATION, duration);
 				cv.put(CallLog.Calls.DATE, System.currentTimeMillis());
 				cv.put(CallLog.Calls.CACHED_NAME, caller_be.getRealName());
 				cv.put(CallLog.Calls.CACHED_NUMBER_LABEL,
@@ -851,7 +850,7 @@ public class Activity_outcall extends Base_activity implements
 
 	@Override
 	public void onCallRunning(String arg0) {
-		// This is set on answer. In the shown code it is never reset to false.
+		// This is set on answer and never reset to false.
 		isOnCallRunning = true;
 		startWebCallSuccessTime = System.currentTimeMillis();
 		playLay.setVisibility(View.GONE);
@@ -914,13 +913,13 @@ public class Activity_outcall extends Base_activity implements
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 
-			float[] its = event.values;
+			float[] values = event.values;
 
-			if ((its != null) && (event.sensor.getType() == Sensor.TYPE_PROXIMITY)) {
-				System.out.println("its[0]:" + its[0]);
+			if ((values != null) && (event.sensor.getType() == Sensor.TYPE_PROXIMITY)) {
+				System.out.println("values[0]:" + values[0]);
 				// A reading of 0 means something is close to the sensor. Holding the proximity
 				// wake lock then turns the screen off.
-				if (its[0] == 0.0) {
+				if (values[0] == 0.0) {
 					// 贴近手机
 					System.out.println("hands up");
 					if (!localWakeLock.isHeld()) {
@@ -943,11 +942,11 @@ public class Activity_outcall extends Base_activity implements
 	private void notifyCalled() {
 		userBean = DBManager.getInstance(Activity_outcall.this).getUserBean();
 		// An unknown target extension id is sent as "0".
-		String ss = new GenerateApiUrl(Activity_outcall.this).getNotifyUrl(
+		String notifyUrl = new GenerateApiUrl(Activity_outcall.this).getNotifyUrl(
 				userBean.getExtensionId(), userBean.getPhoneNumber(),
 				caller_be.getExtensionId() == null ? "0"
 						: caller_be.getExtensionId(), caller_be.getPhoneNumber());
-		Map<String, String> params = Common.getParamsFromUrl(ss);
+		Map<String, String> params = Common.getParamsFromUrl(notifyUrl);
 		params.put("extensionId", userBean.getExtensionId() + "");
 		params.put("from", userBean.getPhoneNumber());
 		params.put("targetId", caller_be.getExtensionId() == null ? "0"

@@ -22,13 +22,13 @@ public class MainPrefs extends SherlockPreferenceActivity {
 	 * Set by onBuildHeaders and read by onGetInitialHeader, so it is null until onBuildHeaders has
 	 * run.
 	 */
-	private List<Header> mFragments;
+	private List<Header> mHeaders;
 	private PreferencesWrapper prefsWrapper;
 	
 	@Override
 	public void onBuildHeaders(List<Header> target) {
 		loadHeadersFromResource(R.xml.prefs_headers, target);
-		this.mFragments = target;
+		this.mHeaders = target;
 	}
 
 	/**
@@ -38,14 +38,13 @@ public class MainPrefs extends SherlockPreferenceActivity {
 	@Override
 	public Header onGetInitialHeader() {
 		Header h;
-		for(Iterator<Header> iterator = this.mFragments.iterator(); iterator.hasNext(); ) {
-			 h = ((Header)iterator.next());
+		for(Iterator<Header> iterator = this.mHeaders.iterator(); iterator.hasNext(); ) {
+			 h = iterator.next();
 			 if(!TextUtils.isEmpty(h.fragment)) {
 				 return h;
 			 }
 		}
-		 h = super.onGetInitialHeader();
-		 return h;
+		return super.onGetInitialHeader();
 	}
 	
 	@Override
